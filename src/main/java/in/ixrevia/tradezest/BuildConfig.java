@@ -1,0 +1,13 @@
+package in.ixrevia.tradezest;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "in.ixrevia.tradezest";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 24;
+  public static final String VERSION_NAME = "2.5.8";
+  public static final String API_BASE_URL = "https://mobile-host.example/api/mobile/v1/";
+  public static final String APP_USER_AGENT = "TradeZestApp/2.5.8";
+  public static final String REVERB_APP_KEY = "REVERB_APP_KEY_PLACEHOLDER";
+  public static final String WS_HOST = "mobile-host.example";
+}

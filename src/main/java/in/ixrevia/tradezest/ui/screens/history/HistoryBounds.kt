@@ -1,0 +1,6 @@
+package `in`.ixrevia.tradezest.ui.screens.history
+
+import java.time.ZonedDateTime
+
+/** [from, to] window for a period. */
+private data class HistoryBounds(val from: ZonedDateTime, val to: ZonedDateTime)

@@ -1,0 +1,11 @@
+package `in`.ixrevia.tradezest.ui.screens.positions
+
+// Gives every item no content type.
+internal object PositionsDefaultItemKey : (Any?) -> Any? {
+  /**
+   * Ignores the item, so every input yields the same result.
+   */
+  override fun invoke(item: Any?): Any? {
+      return null
+  }
+}

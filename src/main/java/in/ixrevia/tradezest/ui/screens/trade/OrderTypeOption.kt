@@ -1,0 +1,13 @@
+package `in`.ixrevia.tradezest.ui.screens.trade
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * side is null when the option carries no buy or sell side.
+ */
+private data class OrderTypeOption(
+    val id: String,
+    val label: String,
+    val color: Color,
+    val side: String?,
+)
