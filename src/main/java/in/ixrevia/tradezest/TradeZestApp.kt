@@ -30,6 +30,6 @@ class TradeZestApp : Application() {
         // The token store must exist first because the API client is built from it.
         val api = NetworkModule.createApi(tokenStore)
         repository = TradeZestRepository(api, tokenStore)
-        tickClient = TickWebSocketClient(api, tokenStore, "broadcast.example", "YOUR_REVERB_APP_KEY")
+        tickClient = TickWebSocketClient(api, tokenStore, BuildConfig.WS_HOST, BuildConfig.REVERB_APP_KEY)
     }
 }

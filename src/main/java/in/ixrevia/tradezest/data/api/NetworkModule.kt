@@ -1,5 +1,6 @@
 package `in`.ixrevia.tradezest.data.api
 
+import `in`.ixrevia.tradezest.BuildConfig
 import `in`.ixrevia.tradezest.data.local.TokenStore
 import java.util.concurrent.TimeUnit
 import okhttp3.Interceptor
@@ -50,7 +51,7 @@ object NetworkModule {
 
         // Retrofit rejects a base URL that does not end in a slash.
         return Retrofit.Builder()
-            .baseUrl("https://app.example/api/mobile/v1/")
+            .baseUrl(BuildConfig.API_BASE_URL)
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

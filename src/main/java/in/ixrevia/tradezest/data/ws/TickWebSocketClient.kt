@@ -260,7 +260,7 @@ class TickWebSocketClient(
             close = close,
             change = change,
             changePercent = changePercent,
-            stale = false,
+            isStale = false,
         )
         _quotes.value = current
     }

@@ -46,4 +46,23 @@ object TradeZestColors {
      */
     val NavActiveSoft = Color(0x1A34D399)
     val SignalGold = Color(0xFFF5C518)
+
+    // Lower-case spellings that some screens read; each is the same value as its capitalised name.
+    val border get() = Border
+    val borderStrong get() = BorderStrong
+    val buy get() = Buy
+    val canvas get() = Canvas
+    val emerald400 get() = Emerald400
+    val errorBg get() = ErrorBg
+    val errorText get() = ErrorText
+    val greenFlash get() = GreenFlash
+    val input get() = Input
+    val muted get() = Muted
+    val mutedDim get() = MutedDim
+    val onAccent get() = OnAccent
+    val sell get() = Sell
+    val surface get() = Surface
+    val tagline get() = Tagline
+    val text get() = Text
+    val textSecondary get() = TextSecondary
 }

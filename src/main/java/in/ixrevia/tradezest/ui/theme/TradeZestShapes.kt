@@ -12,4 +12,9 @@ object TradeZestShapes {
      * The radius exceeds any control size, so the corners shrink to form full rounded ends.
      */
     val Pill = RoundedCornerShape(999.dp)
+
+    // Lower-case spellings that some screens read; each is the same shape as its capitalised name.
+    val card get() = Card
+    val control get() = Control
+    val panel get() = Panel
 }

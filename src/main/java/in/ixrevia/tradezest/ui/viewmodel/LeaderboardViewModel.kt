@@ -22,7 +22,7 @@ class LeaderboardViewModel(
     val state: StateFlow<ListUiState<LeaderboardEntryDto>> = _state.asStateFlow()
 
     private var fetchInFlight = false
-    private var prizesByRank: Map<Int, String> = emptyMap()
+    private var prizesByRank: Map<Int, String?> = emptyMap()
 
     // Movement-arrow baseline across refreshes (user identity + rank survive the polls).
     private val previousRanks = LinkedHashMap<Long, Int>()
@@ -160,7 +160,7 @@ class LeaderboardViewModel(
             entry.copy(
                 rankMove = move,
                 rankDelta = rankDelta,
-                rankChanged = rankDelta != 0,
+                rankMoved = rankDelta != 0,
             )
         }
         // Replacing both maps drops users no longer listed from the baseline.

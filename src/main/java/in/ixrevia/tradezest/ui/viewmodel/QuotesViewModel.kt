@@ -46,7 +46,7 @@ class QuotesViewModel(
             // Before the first refresh succeeds, boardQuotes is empty; refresh seeds the client
             // itself once data arrives.
             tickClient.connectionState.collect { cs ->
-                if (cs == TickWebSocketClient.ConnectionState.CONNECTED) {
+                if (cs == TickWebSocketClient.ConnectionState.Live) {
                     // Re-seed the subscription from the current board on (re)connect.
                     tickClient.seedQuotes(boardQuotes)
                 }
@@ -58,17 +58,17 @@ class QuotesViewModel(
         viewModelScope.launch {
             // The spinner shows only when there is nothing on the board yet; a refresh over
             // existing quotes keeps them visible.
-            _state.update { it.copy(isLoading = it.quotes.isEmpty(), error = null) }
+            _state.update { it.copy(loading = it.quotes.isEmpty(), error = null) }
             repository.quotes()
                 .onSuccess { list ->
                     boardQuotes = list
                     tickClient.seedQuotes(list)
                     _state.update {
-                        it.copy(isLoading = false, error = null, quotes = applySort(list, it.sort))
+                        it.copy(loading = false, error = null, quotes = applySort(list, it.sort))
                     }
                 }
                 .onFailure { e ->
-                    _state.update { it.copy(isLoading = false, error = e.message ?: "Failed to load quotes") }
+                    _state.update { it.copy(loading = false, error = e.message ?: "Failed to load quotes") }
                 }
         }
     }
@@ -84,7 +84,7 @@ class QuotesViewModel(
     fun toggleSearch(open: Boolean) {
         _state.update {
             it.copy(
-                isSearching = open,
+                searchOpen = open,
                 searchQuery = if (open) it.searchQuery else "",
                 searchResults = if (open) it.searchResults else emptyList(),
             )
@@ -97,16 +97,16 @@ class QuotesViewModel(
         // refill the cleared results.
         searchJob?.cancel()
         if (query.isBlank()) {
-            _state.update { it.copy(searchResults = emptyList(), searchLoading = false) }
+            _state.update { it.copy(searchResults = emptyList(), searching = false) }
             return
         }
         searchJob = viewModelScope.launch {
             // Short debounce before the server search.
             delay(50)
-            _state.update { it.copy(searchLoading = true) }
+            _state.update { it.copy(searching = true) }
             repository.quotes(query)
-                .onSuccess { list -> _state.update { it.copy(searchResults = list, searchLoading = false) } }
-                .onFailure { _state.update { it.copy(searchLoading = false) } }
+                .onSuccess { list -> _state.update { it.copy(searchResults = list, searching = false) } }
+                .onFailure { _state.update { it.copy(searching = false) } }
         }
     }
 

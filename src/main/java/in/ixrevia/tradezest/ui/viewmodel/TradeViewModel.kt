@@ -116,7 +116,7 @@ class TradeViewModel(
     }
 
     fun setSide(side: String) {
-        _state.update { it.copy(side = side, error = null, message = null) }
+        _state.update { it.copy(side = side, error = null, success = null) }
     }
 
     fun setQuantity(qty: String) {
@@ -137,7 +137,7 @@ class TradeViewModel(
         }
         viewModelScope.launch {
             // Set inside the coroutine; the polling loop skips fetches while this is true.
-            _state.update { it.copy(submitting = true, error = null, message = null) }
+            _state.update { it.copy(submitting = true, error = null, success = null) }
             repository
                 .placeOrder(
                     PlaceOrderRequest(
@@ -151,7 +151,7 @@ class TradeViewModel(
                     _state.update { s ->
                         s.copy(
                             submitting = false,
-                            message = it.message ?: "Order ${it.status ?: "submitted"}",
+                            success = it.message ?: "Order ${it.status ?: "submitted"}",
                         )
                     }
                 }.onFailure {
