@@ -48,21 +48,21 @@ object TradeZestColors {
     val SignalGold = Color(0xFFF5C518)
 
     // Lower-case spellings that some screens read; each is the same value as its capitalised name.
-    val border get() = Border
-    val borderStrong get() = BorderStrong
-    val buy get() = Buy
-    val canvas get() = Canvas
-    val emerald400 get() = Emerald400
-    val errorBg get() = ErrorBg
-    val errorText get() = ErrorText
-    val greenFlash get() = GreenFlash
-    val input get() = Input
-    val muted get() = Muted
-    val mutedDim get() = MutedDim
-    val onAccent get() = OnAccent
-    val sell get() = Sell
-    val surface get() = Surface
-    val tagline get() = Tagline
-    val text get() = Text
-    val textSecondary get() = TextSecondary
+    @get:JvmName("border") val border get() = Border
+    @get:JvmName("borderStrong") val borderStrong get() = BorderStrong
+    @get:JvmName("buy") val buy get() = Buy
+    @get:JvmName("canvas") val canvas get() = Canvas
+    @get:JvmName("emerald400") val emerald400 get() = Emerald400
+    @get:JvmName("errorBg") val errorBg get() = ErrorBg
+    @get:JvmName("errorText") val errorText get() = ErrorText
+    @get:JvmName("greenFlash") val greenFlash get() = GreenFlash
+    @get:JvmName("input") val input get() = Input
+    @get:JvmName("muted") val muted get() = Muted
+    @get:JvmName("mutedDim") val mutedDim get() = MutedDim
+    @get:JvmName("onAccent") val onAccent get() = OnAccent
+    @get:JvmName("sell") val sell get() = Sell
+    @get:JvmName("surface") val surface get() = Surface
+    @get:JvmName("tagline") val tagline get() = Tagline
+    @get:JvmName("text") val text get() = Text
+    @get:JvmName("textSecondary") val textSecondary get() = TextSecondary
 }

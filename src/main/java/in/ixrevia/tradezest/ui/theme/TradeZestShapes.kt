@@ -14,7 +14,7 @@ object TradeZestShapes {
     val Pill = RoundedCornerShape(999.dp)
 
     // Lower-case spellings that some screens read; each is the same shape as its capitalised name.
-    val card get() = Card
-    val control get() = Control
-    val panel get() = Panel
+    @get:JvmName("card") val card get() = Card
+    @get:JvmName("control") val control get() = Control
+    @get:JvmName("panel") val panel get() = Panel
 }
