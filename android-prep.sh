@@ -20,8 +20,13 @@ done
 find "$T/aar" -path '*/res/values*' -name '*.xml' -exec sed -i -E 's#<id name="([^"]+)" */>#<item name="\1" type="id"/>#g' {} +
 # android:lStar (API 31) is unknown to the API 29 framework-res that aapt links against.
 find "$T/aar" -path '*/res/values*' -name '*.xml' -exec sed -i '/<attr name="android:lStar"\/>/d' {} +
-# android:dataExtractionRules (API 31) is unknown to aapt's API 29 framework-res: link a copy without it.
-mkdir -p "$T/aapt-manifest"; sed '/android:dataExtractionRules=/d' "$B/src/main/AndroidManifest.xml" > "$T/aapt-manifest/AndroidManifest.xml"
+# aapt and Robolectric read a copy of the manifest: without android:dataExtractionRules (API 31, unknown
+# to aapt's API 29 framework-res), and with the empty ComponentActivity that Compose UI tests host their
+# content in (what ui-test-manifest adds to a Gradle test build).
+mkdir -p "$T/aapt-manifest"
+sed -e '/android:dataExtractionRules=/d' \
+  -e 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>#' \
+  "$B/src/main/AndroidManifest.xml" > "$T/aapt-manifest/AndroidManifest.xml"
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd:)
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$T/aapt-manifest/AndroidManifest.xml" -S "$B/src/main/res" "${resdirs[@]}" \
@@ -32,7 +37,7 @@ rm -f "$T/aapt-gen/${app_pkg//.//}/R.java"
 javac -nowarn -d "$T/classes" $(find "$T/aapt-gen" -name R.java)
 mkdir -p "$T/test-classes/com/android/tools"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
-android_merged_manifest=$B/src/main/AndroidManifest.xml
+android_merged_manifest=$T/aapt-manifest/AndroidManifest.xml
 android_resource_apk=$T/resources.ap_
 android_custom_package=$app_pkg
 PROPS
