@@ -43,5 +43,5 @@ android_custom_package=$app_pkg
 PROPS
 # Self-signed TLS material for tests against a local HTTPS server (server keystore and client trust store).
 [ -f "$T/test-tls.p12" ] || keytool -genkeypair -noprompt -alias localhost -keyalg RSA -keysize 2048 -validity 3650 \
-  -dname CN=localhost -ext SAN=dns:localhost,ip:127.0.0.1 -storetype PKCS12 -keystore "$T/test-tls.p12" \
+  -dname CN=localhost -ext SAN=dns:localhost -storetype PKCS12 -keystore "$T/test-tls.p12" \
   -storepass changeit -keypass changeit

@@ -8,7 +8,7 @@ import android.webkit.JavascriptInterface
  * Bridge exposed to the WebView's JavaScript. The reported ad height is clamped
  * to 48..72 (0 for non-positive values) and forwarded to [onHeight] on the main thread.
  */
-private class AdHeightBridge(private val onHeight: (Int) -> Unit) {
+internal class AdHeightBridge(private val onHeight: (Int) -> Unit) {
     @JavascriptInterface
     fun onHeight(height: Int) {
         // Example: 30 gives 48, 100 gives 72, and -5 gives 0.

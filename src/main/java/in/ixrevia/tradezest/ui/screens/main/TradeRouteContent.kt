@@ -18,7 +18,7 @@ fun TradeRouteContent(repository: TradeZestRepository, tickClient: TickWebSocket
     // Nothing is shown when the route carries no arguments.
     val id = entry.arguments?.getLong("id") ?: return
     val vm: TradeViewModel = viewModel(factory = TradeViewModel.factory(repository, id, tickClient))
-    // Keyed on side, so trade runs once per side value rather than on every recomposition.
-    LaunchedEffect(side) { vm.trade(side) }
-    TradeScreen(vm = vm, onBack = { tabNav.popBackStack() })
+    // Keyed on side, so the side is set once per side value rather than on every recomposition.
+    LaunchedEffect(side) { setTradeSide(vm, side) }
+    TradeScreen(viewModel = vm, onBack = { tabNav.popBackStack() })
 }
