@@ -49,7 +49,7 @@ class StubServer(
     private val paceMs: Long = 1_000,
     seedFile: File = File(System.getProperty("stubs.seed", "stubs/seed.json")),
 ) {
-    val appKey = "tradezest-local"
+    val appKey = APP_KEY
     private val secret = "stand-in-secret"
     private val gson = Gson()
     private val market = Market(seedFile).apply { reset() }
@@ -438,6 +438,7 @@ class StubServer(
     }
 
     companion object {
+        const val APP_KEY = "tradezest-local"
         private const val API = "/api/mobile/v1/"
         private const val NEWS_PAGE = 3
         private val PASS = "changeit".toCharArray()

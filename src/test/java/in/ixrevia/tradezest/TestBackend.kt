@@ -4,19 +4,25 @@ import java.io.File
 import stubs.StubServer
 
 /**
- * The backend stand-in for tests: call `TestBackend.reset()` in @Before, before any app class reads
- * BuildConfig. It starts the stand-in once (per JVM class loader) on a free localhost port, points
- * the tradezest.API_BASE_URL / WS_HOST / REVERB_APP_KEY system properties at it, restores the seed
- * state (sign in as TZ1001 / Stand-in@123) and returns the server (movePrice, walking, versionCode).
+ * The backend stand-in for tests: call `TestBackend.reset()` in @Before. It starts the stand-in
+ * once on the JVM's port (chosen by TestBackendSettings before the app reads BuildConfig's
+ * tradezest.API_BASE_URL / WS_HOST / REVERB_APP_KEY), restores the seed state (sign in as TZ1001 /
+ * Stand-in@123) and returns the server (movePrice, walking, versionCode).
  */
 object TestBackend {
+    const val PORT = "stubs.port"
+
     val server: StubServer by lazy {
-        StubServer(File(System.getProperty("javax.net.ssl.trustStore", "target/test-tls.p12"))).start().also {
-            System.setProperty("tradezest.API_BASE_URL", it.baseUrl)
-            System.setProperty("tradezest.WS_HOST", it.wsHost)
-            System.setProperty("tradezest.REVERB_APP_KEY", it.appKey)
-        }
+        val keystore = File(System.getProperty("javax.net.ssl.trustStore", "target/test-tls.p12"))
+        StubServer(keystore).start(System.getProperty(PORT)?.toInt() ?: 0).also { settings(it.port) }
     }
 
     fun reset(): StubServer = server.apply { reset() }
+
+    internal fun settings(port: Int) {
+        System.setProperty(PORT, "$port")
+        System.setProperty("tradezest.API_BASE_URL", "https://localhost:$port/api/mobile/v1/")
+        System.setProperty("tradezest.WS_HOST", "localhost:$port")
+        System.setProperty("tradezest.REVERB_APP_KEY", StubServer.APP_KEY)
+    }
 }
