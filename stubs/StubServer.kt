@@ -330,7 +330,7 @@ class StubServer(
             val ltp = max(0.05, Math.round((intrinsic + i.ltp * 0.004 * sqrt(days.toDouble()) * exp(-abs(k - i.ltp) / (i.ltp * 0.02))) * 20) / 20.0)
             return mapOf(
                 "token" to "${i.s.symbol}${exp.replace("-", "")}${k.toLong()}$right", "symbol" to "${i.s.symbol} $exp ${k.toLong()} $right",
-                "ltp" to ltp, "bid" to max(0.05, ltp - 0.05), "ask" to ltp + 0.05, "oi" to ((k.toLong() * 31 + days * 7 + right.length) % 90_000 + 5_000).toInt(),
+                "ltp" to ltp, "bid" to max(0.05, money(ltp - 0.05)), "ask" to money(ltp + 0.05), "oi" to ((k.toLong() * 31 + days * 7 + right.length) % 90_000 + 5_000).toInt(),
             )
         }
         val rows = (-5..5).map { atm + it * step }.map { k ->
