@@ -35,7 +35,7 @@ import `in`.ixrevia.tradezest.ui.viewmodel.AccountRecoveryViewModel
 fun ForgotPasswordScreen(
     viewModel: AccountRecoveryViewModel,
     onBackToLogin: () -> Unit,
-    onRecoverUserId: () -> Unit,
+    onForgotUserId: () -> Unit,
 ) {
     // Collection pauses while the lifecycle is below STARTED, so no recomposition happens
     // off-screen.
@@ -53,8 +53,8 @@ fun ForgotPasswordScreen(
                 // when non-null.
                 uiState.status?.let { Text(it, color = TradeZestColors.Emerald400, fontSize = 13.sp) }
                 uiState.error?.let { Text(it, color = TradeZestColors.ErrorText, fontSize = 13.sp) }
-                RecoveryField("Email", uiState.email, viewModel::onEmail, isEmail = true)
-                RecoveryField("Mobile number", uiState.mobile, viewModel::onMobile, isPhone = true)
+                RecoveryField("Email", uiState.email, viewModel::onEmail, email = true)
+                RecoveryField("Mobile number", uiState.mobile, viewModel::onMobile, number = true)
                 // Disabled while loading so repeated taps cannot start a second request before the
                 // first finishes.
                 Button(onClick = viewModel::submitForgotPassword, modifier = Modifier.fillMaxWidth().height(44.dp), enabled = !uiState.loading, shape = TradeZestShapes.Control, colors = ButtonDefaults.buttonColors(containerColor = TradeZestColors.Emerald400, contentColor = TradeZestColors.OnAccent)) {
@@ -62,7 +62,7 @@ fun ForgotPasswordScreen(
                     // the layout from jumping when they swap.
                     if (uiState.loading) CircularProgressIndicator(modifier = Modifier.size(22.dp), color = TradeZestColors.OnAccent, strokeWidth = 2.dp) else Text("Email temporary password", fontWeight = FontWeight.SemiBold)
                 }
-                TextButton(onClick = onRecoverUserId, modifier = Modifier.fillMaxWidth()) { Text("Recover User ID") }
+                TextButton(onClick = onForgotUserId, modifier = Modifier.fillMaxWidth()) { Text("Recover User ID") }
                 TextButton(onClick = onBackToLogin, modifier = Modifier.fillMaxWidth()) { Text("Back to login") }
             }
         }

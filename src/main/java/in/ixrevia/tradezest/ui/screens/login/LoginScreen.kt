@@ -76,11 +76,11 @@ private const val LoginTagline = "Trade | Learn | Compete"
 @Composable
 fun LoginScreen(
     viewModel: AuthViewModel,
-    windowSizeClass: WindowWidthSizeClass,
+    windowWidthSizeClass: WindowWidthSizeClass,
     onLoggedIn: () -> Unit,
-    onSignUp: () -> Unit,
+    onSignup: () -> Unit,
     onForgotPassword: () -> Unit,
-    onRecoverUserId: () -> Unit,
+    onForgotUserId: () -> Unit,
 ) {
     val state by viewModel.state.collectAsStateWithLifecycle()
     // keepSignedIn uses plain remember, so it returns to true after a configuration change.
@@ -88,7 +88,7 @@ fun LoginScreen(
     var keepSignedIn by remember { mutableStateOf(true) }
     var passwordVisible by rememberSaveable { mutableStateOf(false) }
 
-    val compactWidth = windowSizeClass == WindowWidthSizeClass.Compact
+    val compactWidth = windowWidthSizeClass == WindowWidthSizeClass.Compact
 
     // Keyed on loggedIn, the effect reruns only when that flag changes. onLoggedIn therefore fires
     // once per transition to true. It also fires on entry if the flag is already true.
@@ -221,7 +221,7 @@ fun LoginScreen(
                         )
                         Text(
                             "Forgot User ID?",
-                            modifier = Modifier.clickable(onClick = onRecoverUserId),
+                            modifier = Modifier.clickable(onClick = onForgotUserId),
                             color = TradeZestColors.mutedDim,
                             fontSize = 14.sp,
                         )
@@ -259,7 +259,7 @@ fun LoginScreen(
 
         // This is declared after the scrolling Box, so it draws on top of the form. Being a child
         // of the outer Box, it stays pinned while the form scrolls.
-        SignupUnlockButton(compact = compactWidth, onClick = onSignUp)
+        SignupUnlockButton(compact = compactWidth, onClick = onSignup)
 
         // Version watermark, fixed bottom-center.
         Text(

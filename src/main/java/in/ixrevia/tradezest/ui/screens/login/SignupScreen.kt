@@ -39,7 +39,7 @@ import `in`.ixrevia.tradezest.ui.viewmodel.SignupViewModel
 // Request-access signup screen. Once submitted it shows a "Request submitted"
 // confirmation panel with a link back to login; otherwise it shows the signup form.
 @Composable
-fun SignupScreen(viewModel: SignupViewModel, onBackToLogin: () -> Unit) {
+fun SignupScreen(viewModel: SignupViewModel, onBack: () -> Unit) {
     // Collection pauses while the lifecycle is below STARTED, and each new state triggers
     // recomposition.
     val s by viewModel.state.collectAsStateWithLifecycle()
@@ -68,7 +68,7 @@ fun SignupScreen(viewModel: SignupViewModel, onBackToLogin: () -> Unit) {
             Spacer(Modifier.height(20.dp))
 
             // Once submitted, the form, its error and its fields are no longer composed. The only
-            // way on from here is onBackToLogin.
+            // way on from here is onBack.
             if (s.submitted) {
                 Column(
                     modifier = Modifier
@@ -83,7 +83,7 @@ fun SignupScreen(viewModel: SignupViewModel, onBackToLogin: () -> Unit) {
                         "User ID, password and mail verification link have been sent to you.",
                         color = Color(0xFFD1FAE5), fontSize = 14.sp,
                     )
-                    TextButton(onClick = onBackToLogin) { Text("Back to login", color = TradeZestColors.emerald400) }
+                    TextButton(onClick = onBack) { Text("Back to login", color = TradeZestColors.emerald400) }
                 }
             } else {
                 Column(
@@ -128,7 +128,7 @@ fun SignupScreen(viewModel: SignupViewModel, onBackToLogin: () -> Unit) {
                     }
 
                     // Full-width link back to the login screen.
-                    TextButton(onClick = onBackToLogin, modifier = Modifier.fillMaxWidth()) {
+                    TextButton(onClick = onBack, modifier = Modifier.fillMaxWidth()) {
                         Text("Already have an account? Login", color = TradeZestColors.emerald400)
                     }
                 }
