@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import `in`.ixrevia.tradezest.data.api.CandleDto
 
-private suspend fun applyViewportRequest(
+internal suspend fun applyViewportRequest(
     viewportRequest: ChartViewportRequest,
     density: Density,
     widthPx: Float,

@@ -85,9 +85,12 @@ fun InteractiveCandlestickChart(
     val barSpacingState = remember { mutableFloatStateOf(0f) }
     var barSpacing by barSpacingState
     var fittedInterval by remember { mutableStateOf<String?>(null) }
-    var rightIndex by remember { mutableFloatStateOf(0f) }
-    var followLive by remember { mutableStateOf(true) }
-    var crosshairIndex by remember { mutableIntStateOf(-1) }
+    val rightIndexState = remember { mutableFloatStateOf(0f) }
+    var rightIndex by rightIndexState
+    val followLiveState = remember { mutableStateOf(true) }
+    var followLive by followLiveState
+    val crosshairIndexState = remember { mutableIntStateOf(-1) }
+    var crosshairIndex by crosshairIndexState
     var plotWidth by remember { mutableFloatStateOf(1f) }
     var fromIndex by remember { mutableFloatStateOf(0f) }
     val ups = TradeZestColors.greenFlash
@@ -140,12 +143,11 @@ fun InteractiveCandlestickChart(
         }
         LaunchedEffect(viewportRequest.nonce) {
             // Nonce 0 is the default request, and this effect also runs on first composition with
-            // it. Only a nonzero nonce resets the view.
-            if (viewportRequest.nonce == 0) return@LaunchedEffect
-            barSpacing = defaultCandleSpacing
-            rightIndex = usable.lastIndex + RIGHT_CANDLE_GAP
-            followLive = true
-            crosshairIndex = -1
+            // it. Only a nonzero nonce applies the request's fit, zoom or range.
+            applyViewportRequest(
+                viewportRequest, density, configuredWidth, usable, defaultCandleSpacing,
+                barSpacingState, rightIndexState, followLiveState, crosshairIndexState, interval,
+            )
         }
 
         Canvas(
@@ -592,7 +594,7 @@ private fun DrawScope.drawPaneLabel(label: String, value: String?, color: Color,
 /**
  * Any interval not listed, including "15m", counts as 900 seconds.
  */
-private fun intervalSeconds(value: String): Float {
+internal fun intervalSeconds(value: String): Float {
     return when (value) {
         "1m" -> 60f
         "5m" -> 300f
@@ -602,7 +604,7 @@ private fun intervalSeconds(value: String): Float {
     }
 }
 
-private fun indexAtX(x: Float, plotWidth: Float, from: Float, barSpacing: Float, last: Int): Int {
+internal fun indexAtX(x: Float, plotWidth: Float, from: Float, barSpacing: Float, last: Int): Int {
     // Returns -1 for taps on the price scale (x beyond plotWidth) or before any geometry exists.
     // The tap handler then clears the crosshair, because -1 never equals a valid selection.
     if (plotWidth <= 0f || barSpacing <= 0f || x > plotWidth || last < 0) return -1

@@ -70,7 +70,7 @@ import kotlinx.coroutines.delay
 
 /**
  * Entry composable for the quote board. onRowTap defaults to onOpenInstrument. onOpenOptionChain
- * defaults to opening the instrument and ignoring the "CE"/"PE" side string. onSelectToggle
+ * defaults to opening the instrument and ignoring the "buy"/"sell" side string. onSelectToggle
  * defaults to a no-op, so callers only supply the hooks they need.
  */
 @Composable
@@ -295,8 +295,8 @@ fun QuotesScreen(
                                     selectedIds = if (q.id in selectedIds) selectedIds - q.id else selectedIds + q.id
                                 },
                                 onOpen = { onRowTap(q.id) },
-                                onCallChain = { onOpenOptionChain(q.id, "CE") },
-                                onPutChain = { onOpenOptionChain(q.id, "PE") },
+                                onCallChain = { onOpenOptionChain(q.id, "buy") },
+                                onPutChain = { onOpenOptionChain(q.id, "sell") },
                                 onToggle = { onSelectToggle(q.id) },
                                 onOptionChain = { sheetInstrumentId = q.id },
                                 onDelete = { viewModel.removeInstruments(listOf(q.id)) },
@@ -335,8 +335,8 @@ fun QuotesScreen(
                                     selectedIds = if (q.id in selectedIds) selectedIds - q.id else selectedIds + q.id
                                 },
                                 onOpen = { onRowTap(q.id) },
-                                onCallChain = { onOpenOptionChain(q.id, "CE") },
-                                onPutChain = { onOpenOptionChain(q.id, "PE") },
+                                onCallChain = { onOpenOptionChain(q.id, "buy") },
+                                onPutChain = { onOpenOptionChain(q.id, "sell") },
                                 onToggle = { onSelectToggle(q.id) },
                                 onOptionChain = { sheetInstrumentId = q.id },
                                 onDelete = { viewModel.removeInstruments(listOf(q.id)) },
@@ -446,7 +446,7 @@ private fun SearchWindow(viewModel: QuotesViewModel) {
             ) {
                 OutlinedTextField(
                     value = state.searchQuery,
-                    onValueChange = viewModel::onSearchQueryChange,
+                    onValueChange = viewModel::onSearchQuery,
                     modifier = Modifier
                         .weight(1f)
                         .focusRequester(focus),

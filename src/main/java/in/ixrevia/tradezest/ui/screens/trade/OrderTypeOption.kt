@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * side is null when the option carries no buy or sell side.
  */
-private data class OrderTypeOption(
+internal data class OrderTypeOption(
     val id: String,
     val label: String,
     val color: Color,
