@@ -3,4 +3,4 @@ package `in`.ixrevia.tradezest.ui.screens.history
 import java.time.ZonedDateTime
 
 /** [from, to] window for a period. */
-private data class HistoryBounds(val from: ZonedDateTime, val to: ZonedDateTime)
+internal data class HistoryBounds(val from: ZonedDateTime, val to: ZonedDateTime)

@@ -3,7 +3,7 @@ package `in`.ixrevia.tradezest.ui.screens.history
 /**
  * The label is display text, and Week's label promises a Monday-to-Sunday span.
  */
-private enum class HistoryPeriod(val label: String) {
+internal enum class HistoryPeriod(val label: String) {
     Today("Today"),
     Week("This week (Mon - Sun)"),
     LastWeek("Last week"),

@@ -165,7 +165,7 @@ fun LeaderboardScreen(viewModel: LeaderboardViewModel) {
 }
 
 @Composable
-private fun LeaderboardRow(row: LeaderboardEntryDto) {
+internal fun LeaderboardRow(row: LeaderboardEntryDto) {
     // A missing pnl counts as zero only for choosing the colour; the text below still receives the
     // raw nullable value.
     val pnl = row.pnl ?: 0.0

@@ -71,3 +71,7 @@ internal val lambda2: @Composable androidx.compose.foundation.lazy.LazyItemScope
         )
     }
 }
+
+/** The column header above the ranked rows. */
+@Composable
+internal fun LazyItemScope.LeaderboardHeader() = lambda2()

@@ -1,0 +1,205 @@
+package `in`.ixrevia.tradezest.ui.screens.profile
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import `in`.ixrevia.tradezest.ui.components.formatPrice
+import `in`.ixrevia.tradezest.ui.theme.TradeZestColors
+import `in`.ixrevia.tradezest.ui.theme.TradeZestShapes
+import `in`.ixrevia.tradezest.ui.viewmodel.AuthViewModel
+import `in`.ixrevia.tradezest.ui.viewmodel.PositionsViewModel
+
+/**
+ * The user's figures (equity adds the open positions' live P&L to the balance), password update,
+ * the leaderboard link, social links and sign out.
+ */
+@Composable
+fun ProfileScreen(
+    authViewModel: AuthViewModel,
+    onLoggedOut: () -> Unit,
+    onLeaderboard: () -> Unit,
+    positionsVm: PositionsViewModel,
+) {
+    val state by authViewModel.state.collectAsStateWithLifecycle()
+    val positions by positionsVm.state.collectAsStateWithLifecycle()
+    val context = LocalContext.current
+    var current by rememberSaveable { mutableStateOf("") }
+    var new by rememberSaveable { mutableStateOf("") }
+    var confirm by rememberSaveable { mutableStateOf("") }
+
+    LaunchedEffect(authViewModel) { authViewModel.refreshUser() }
+
+    val user = state.user
+    val equity = user?.balance?.let { it + positions.items.sumOf { p -> p.pnl ?: 0.0 } } ?: user?.equity
+    val open = { url: String -> context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
+
+    Column(
+        Modifier
+            .fillMaxSize()
+            .background(TradeZestColors.canvas)
+            .verticalScroll(rememberScrollState())
+            .padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Column(
+            Modifier
+                .fillMaxWidth()
+                .border(1.dp, TradeZestColors.borderStrong, TradeZestShapes.panel)
+                .background(TradeZestColors.surface, TradeZestShapes.panel)
+                .padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(6.dp),
+        ) {
+            Text(user?.name ?: "—", color = TradeZestColors.text, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
+            ProfileLine("User ID", user?.username ?: "—")
+            ProfileLine("Email", user?.email ?: "—")
+            ProfileLine("Balance", formatPrice(user?.balance))
+            ProfileLine("Equity", formatPrice(equity))
+            ProfileLine("Margin", formatPrice(user?.margin))
+        }
+
+        TextButton(onClick = onLeaderboard) { Text("Leaderboard", color = TradeZestColors.emerald400) }
+
+        Column(
+            Modifier
+                .fillMaxWidth()
+                .border(1.dp, TradeZestColors.borderStrong, TradeZestShapes.panel)
+                .background(TradeZestColors.surface, TradeZestShapes.panel)
+                .padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            PasswordField("Current password", current) { current = it }
+            PasswordField("New password", new) { new = it }
+            PasswordField("Confirm new password", confirm) { confirm = it }
+            state.passwordNotice?.let { notice ->
+                Text(
+                    notice,
+                    color = if (notice.startsWith("Password updated")) TradeZestColors.emerald400 else TradeZestColors.sell,
+                    fontSize = 13.sp,
+                )
+            }
+            Button(
+                onClick = { authViewModel.updatePassword(current, new, confirm) },
+                modifier = Modifier.fillMaxWidth(),
+                enabled = !state.loading,
+                shape = TradeZestShapes.control,
+                colors = ButtonDefaults.buttonColors(
+                    containerColor = TradeZestColors.emerald400,
+                    contentColor = TradeZestColors.onAccent,
+                ),
+                content = ComposableSingletonsProfileScreen.`lambda-1`,
+            )
+        }
+
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            IconButton(onClick = { open("https://x.com") }, content = ComposableSingletonsProfileScreen.`lambda-3`)
+            IconButton(onClick = { open("https://www.instagram.com") }, content = ComposableSingletonsProfileScreen.`lambda-4`)
+            IconButton(onClick = { open("https://wa.me") }, content = ComposableSingletonsProfileScreen.`lambda-5`)
+        }
+
+        Button(
+            onClick = {
+                authViewModel.logout()
+                onLoggedOut()
+            },
+            modifier = Modifier.fillMaxWidth().border(1.dp, TradeZestColors.border, TradeZestShapes.control),
+            shape = TradeZestShapes.control,
+            colors = ButtonDefaults.buttonColors(containerColor = Color.Transparent, contentColor = TradeZestColors.sell),
+            content = ComposableSingletonsProfileScreen.`lambda-2`,
+        )
+    }
+}
+
+@Composable
+private fun ProfileLine(label: String, value: String) {
+    Row {
+        Text(label, modifier = Modifier.weight(1f), color = TradeZestColors.muted, fontSize = 13.sp)
+        Text(value, color = TradeZestColors.text, fontSize = 13.sp)
+    }
+}
+
+@Composable
+private fun PasswordField(label: String, value: String, onValueChange: (String) -> Unit) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        modifier = Modifier.fillMaxWidth(),
+        label = { Text(label) },
+        singleLine = true,
+        visualTransformation = PasswordVisualTransformation(),
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
+        shape = TradeZestShapes.control,
+        colors = OutlinedTextFieldDefaults.colors(
+            focusedTextColor = TradeZestColors.text,
+            unfocusedTextColor = TradeZestColors.text,
+            focusedContainerColor = TradeZestColors.input,
+            unfocusedContainerColor = TradeZestColors.input,
+            focusedBorderColor = TradeZestColors.emerald400,
+            unfocusedBorderColor = TradeZestColors.border,
+        ),
+    )
+}
+
+/** Placeholder X mark: two crossed strokes. */
+@Composable
+fun XGlyph(modifier: Modifier = Modifier) {
+    Canvas(modifier) {
+        val w = 2.dp.toPx()
+        drawLine(TradeZestColors.text, Offset.Zero, Offset(size.width, size.height), w)
+        drawLine(TradeZestColors.text, Offset(size.width, 0f), Offset(0f, size.height), w)
+    }
+}
+
+/** Placeholder Instagram mark: a rounded square with a ring inside. */
+@Composable
+fun InstagramGlyph(modifier: Modifier = Modifier) {
+    Canvas(modifier) {
+        val stroke = Stroke(2.dp.toPx())
+        drawRoundRect(TradeZestColors.text, cornerRadius = CornerRadius(size.minDimension / 4), style = stroke)
+        drawCircle(TradeZestColors.text, radius = size.minDimension / 4, style = stroke)
+    }
+}
+
+/** Placeholder WhatsApp mark: a green ring with a dot. */
+@Composable
+fun WhatsAppGlyph(modifier: Modifier = Modifier) {
+    Canvas(modifier) {
+        drawCircle(TradeZestColors.buy, radius = size.minDimension / 2 - 1.dp.toPx(), style = Stroke(2.dp.toPx()))
+        drawCircle(TradeZestColors.buy, radius = size.minDimension / 8)
+    }
+}
