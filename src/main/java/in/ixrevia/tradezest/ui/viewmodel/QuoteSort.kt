@@ -11,9 +11,9 @@ enum class QuoteSort {
     /** Z→A by symbol. */
     SymbolDesc,
 
-    /** Lowest change first. */
+    /** Lowest change % first. */
     ChangeAsc,
 
-    /** Highest change first. */
+    /** Highest change % first. */
     ChangeDesc,
 }

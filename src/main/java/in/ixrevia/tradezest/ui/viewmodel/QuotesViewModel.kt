@@ -212,10 +212,10 @@ class QuotesViewModel(
             list.sortedByDescending { it.symbol }
 
         QuoteSort.ChangeAsc ->
-            list.sortedBy { it.change ?: Double.MAX_VALUE }
+            list.sortedBy { it.changePercent ?: Double.MAX_VALUE }
 
         QuoteSort.ChangeDesc ->
-            list.sortedByDescending { it.change ?: -Double.MAX_VALUE }
+            list.sortedByDescending { it.changePercent ?: -Double.MAX_VALUE }
     }
 
     companion object {
