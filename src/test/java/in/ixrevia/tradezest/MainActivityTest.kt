@@ -1,9 +1,12 @@
 package `in`.ixrevia.tradezest
 
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -21,7 +24,7 @@ import org.robolectric.annotation.Config
 
 /** The app as a user starts it: splash, login, sign in, every tab of the main area, sign out. */
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35])
+@Config(sdk = [35], qualifiers = "w411dp-h891dp")
 class MainActivityTest {
     @get:Rule val rule = createEmptyComposeRule()
 
@@ -31,29 +34,29 @@ class MainActivityTest {
     }
 
     // The login tagline's shine loops for ever, so the clock is stepped by hand.
-    private fun waitForText(text: String) = rule.waitUntil(20_000) {
+    private fun until(matcher: SemanticsMatcher) = rule.waitUntil(20_000) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         rule.mainClock.advanceTimeByFrame()
-        rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+        rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
     }
 
     @Test
     fun signsInVisitsEveryTabAndSignsOut() {
         rule.mainClock.autoAdvance = false
-        waitForText("Sign in")
+        until(hasText("Sign in"))
         val fields = rule.onAllNodes(hasSetTextAction())
         fields[0].performTextInput("TZ1001")
         fields[1].performTextInput("Stand-in@123")
         rule.onNodeWithText("Sign in").performClick()
 
-        waitForText("asha@example.com")
-        MainTab.entries.forEach { rule.onNodeWithText(it.label).assertExists() }
+        until(hasText("asha@example.com"))
+        // The bottom bar's six tabs; each opens its destination and becomes the selected one.
         MainTab.entries.reversed().forEach { tab ->
-            rule.onNodeWithText(tab.label).performClick()
-            rule.waitForIdle()
+            rule.onNode(isSelectable() and hasText(tab.label)).performClick()
+            until(isSelected() and hasText(tab.label))
         }
 
         rule.onNodeWithContentDescription("Sign out").performClick()
-        waitForText("Sign in")
+        until(hasText("Sign in"))
     }
 }

@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode
  * screenshot and stops the stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35])
+@Config(sdk = [35], qualifiers = "w411dp-h891dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     @get:Rule val rule = createEmptyComposeRule()
