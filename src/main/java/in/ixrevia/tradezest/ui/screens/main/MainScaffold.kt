@@ -11,6 +11,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.windowsizeclass.WindowWidthSizeClass
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -90,6 +91,8 @@ fun MainScaffold(
 
     val tabNav = rememberNavController()
     val backStackEntry by tabNav.currentBackStackEntryAsState()
+    // Balance, equity and free margin move with trades, so each destination shows fresh figures.
+    LaunchedEffect(backStackEntry?.destination?.route) { authViewModel.refreshUser() }
     val quotesRoute = remember { QuotesRouteContent(quotesVm, windowWidthSizeClass, onOpenInstrument, tabNav, signalVm, authState) }
     val signalRoute = remember { SignalRouteContent(signalVm) }
     val historyRoute = remember { HistoryRouteContent(historyVm) }
