@@ -44,6 +44,7 @@ class StartApp {
             rule.mainClock.advanceTimeByFrame()
             rule.onAllNodesWithText("Sign in").fetchSemanticsNodes().isNotEmpty()
         }
+        rule.mainClock.advanceTimeBy(2_000) // lets the splash-to-login transition finish
         val root = rule.onRoot(useUnmergedTree = true).fetchSemanticsNode()
         println("On screen:")
         texts(root).forEach { println("  $it") }
