@@ -7,11 +7,14 @@ import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import `in`.ixrevia.tradezest.data.ws.TickWebSocketClient
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import `in`.ixrevia.tradezest.ui.navigation.MainTab
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import android.os.Looper
 import java.time.Duration
@@ -58,5 +61,12 @@ class MainActivityTest {
 
         rule.onNodeWithContentDescription("Sign out").performClick()
         until(hasText("Sign in"))
+        // Signed out: the session is cleared and the tick feed stopped.
+        val app = ApplicationProvider.getApplicationContext<TradeZestApp>()
+        rule.waitUntil(5_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            app.tokenStore.getToken() == null
+        }
+        assertEquals(TickWebSocketClient.ConnectionState.Idle, app.tickClient.connectionState.value)
     }
 }
