@@ -1,57 +1,66 @@
 package `in`.ixrevia.tradezest
 
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import `in`.ixrevia.tradezest.data.ws.TickWebSocketClient
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import `in`.ixrevia.tradezest.data.ws.TickWebSocketClient
 import `in`.ixrevia.tradezest.ui.navigation.MainTab
-import org.junit.Assert.assertEquals
-import org.junit.Before
-import android.os.Looper
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
-import org.robolectric.Shadows.shadowOf
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The app as a user starts it: splash, login, sign in, every tab of the main area, sign out. */
+/** The app as a user starts it: splash, login, sign in, the main area, sign out. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], qualifiers = "w411dp-h891dp")
 class MainActivityTest {
     @get:Rule val rule = createEmptyComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<TradeZestApp>()
 
     @Before fun start() {
         TestBackend.reset()
         ActivityScenario.launch(MainActivity::class.java)
+        rule.mainClock.autoAdvance = false // the login tagline's shine loops for ever
     }
 
-    // The login tagline's shine loops for ever, so the clock is stepped by hand.
-    private fun until(matcher: SemanticsMatcher) = rule.waitUntil(20_000) {
+    private fun until(condition: () -> Boolean) = rule.waitUntil(20_000) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         rule.mainClock.advanceTimeByFrame()
-        rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+        condition()
+    }
+
+    private fun until(matcher: SemanticsMatcher) = until { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun signIn(password: String) {
+        until(hasText("Sign in"))
+        val fields = rule.onAllNodes(hasSetTextAction())
+        fields[0].performTextInput("TZ1001")
+        fields[1].performTextInput(password)
+        rule.onNodeWithText("Sign in").performClick()
     }
 
     @Test
     fun signsInVisitsEveryTabAndSignsOut() {
-        rule.mainClock.autoAdvance = false
-        until(hasText("Sign in"))
-        val fields = rule.onAllNodes(hasSetTextAction())
-        fields[0].performTextInput("TZ1001")
-        fields[1].performTextInput("Stand-in@123")
-        rule.onNodeWithText("Sign in").performClick()
-
+        signIn("Stand-in@123")
         until(hasText("asha@example.com"))
         // The bottom bar's six tabs; each opens its destination and becomes the selected one.
         MainTab.entries.reversed().forEach { tab ->
@@ -62,11 +71,23 @@ class MainActivityTest {
         rule.onNodeWithContentDescription("Sign out").performClick()
         until(hasText("Sign in"))
         // Signed out: the session is cleared and the tick feed stopped.
-        val app = ApplicationProvider.getApplicationContext<TradeZestApp>()
-        rule.waitUntil(5_000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            app.tokenStore.getToken() == null
-        }
+        until { app.tokenStore.getToken() == null }
         assertEquals(TickWebSocketClient.ConnectionState.Idle, app.tickClient.connectionState.value)
+    }
+
+    // After forgot-password the stand-in flags the account and "mails" a temporary password (stdout).
+    @Test
+    fun flaggedUserMustChangeThePasswordBeforeTheTabs() {
+        val out = System.out
+        val mail = ByteArrayOutputStream()
+        System.setOut(PrintStream(mail, true))
+        try {
+            runBlocking { app.repository.forgotPassword("asha@example.com", "9876543210").getOrThrow() }
+        } finally {
+            System.setOut(out)
+        }
+        signIn(Regex("temporary password (\\S+)").find(mail.toString())!!.groupValues[1])
+        until(hasText("Update password"))
+        assertTrue(rule.onAllNodes(isSelectable() and hasText(MainTab.Watchlist.label)).fetchSemanticsNodes().isEmpty())
     }
 }
