@@ -1,5 +1,6 @@
 package `in`.ixrevia.tradezest.ui.profile
 
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -46,9 +47,8 @@ class ProfileScreenTest {
         compose.onNodeWithText("asha@example.com").assertExists()
         compose.onAllNodesWithText("$100,000.00").assertCountEquals(2) // balance and equity
 
-        compose.onNodeWithText("Current password").performTextInput("Stand-in@123")
-        compose.onNodeWithText("New password").performTextInput("Fresh@2025")
-        compose.onNodeWithText("Confirm new password").performTextInput("Fresh@2025")
+        val fields = compose.onAllNodes(hasSetTextAction())
+        listOf("Stand-in@123", "Fresh@2025", "Fresh@2025").forEachIndexed { i, v -> fields[i].performTextInput(v) }
         compose.onNodeWithText("Update password").performScrollTo().performClick()
         waitFor("Password updated successfully")
 

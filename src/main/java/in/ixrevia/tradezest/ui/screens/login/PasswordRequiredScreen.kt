@@ -210,7 +210,7 @@ fun PasswordRequiredScreen(
  * toggles its own visibility independently.
  */
 @Composable
-private fun RequiredPasswordField(
+internal fun RequiredPasswordField(
     label: String,
     value: String,
     visible: Boolean,

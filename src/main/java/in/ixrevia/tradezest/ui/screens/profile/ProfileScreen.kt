@@ -12,13 +12,10 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -34,12 +31,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import `in`.ixrevia.tradezest.ui.components.formatPrice
+import `in`.ixrevia.tradezest.ui.screens.login.RequiredPasswordField
 import `in`.ixrevia.tradezest.ui.theme.TradeZestColors
 import `in`.ixrevia.tradezest.ui.theme.TradeZestShapes
 import `in`.ixrevia.tradezest.ui.viewmodel.AuthViewModel
@@ -103,9 +99,10 @@ fun ProfileScreen(
                 .padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            PasswordField("Current password", current) { current = it }
-            PasswordField("New password", new) { new = it }
-            PasswordField("Confirm new password", confirm) { confirm = it }
+            var visible by rememberSaveable { mutableStateOf(false) }
+            RequiredPasswordField("Current password", current, visible, { visible = !visible }) { current = it }
+            RequiredPasswordField("New password", new, visible, { visible = !visible }) { new = it }
+            RequiredPasswordField("Confirm new password", confirm, visible, { visible = !visible }) { confirm = it }
             state.passwordNotice?.let { notice ->
                 Text(
                     notice,
@@ -151,28 +148,6 @@ private fun ProfileLine(label: String, value: String) {
         Text(label, modifier = Modifier.weight(1f), color = TradeZestColors.muted, fontSize = 13.sp)
         Text(value, color = TradeZestColors.text, fontSize = 13.sp)
     }
-}
-
-@Composable
-private fun PasswordField(label: String, value: String, onValueChange: (String) -> Unit) {
-    OutlinedTextField(
-        value = value,
-        onValueChange = onValueChange,
-        modifier = Modifier.fillMaxWidth(),
-        label = { Text(label) },
-        singleLine = true,
-        visualTransformation = PasswordVisualTransformation(),
-        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-        shape = TradeZestShapes.control,
-        colors = OutlinedTextFieldDefaults.colors(
-            focusedTextColor = TradeZestColors.text,
-            unfocusedTextColor = TradeZestColors.text,
-            focusedContainerColor = TradeZestColors.input,
-            unfocusedContainerColor = TradeZestColors.input,
-            focusedBorderColor = TradeZestColors.emerald400,
-            unfocusedBorderColor = TradeZestColors.border,
-        ),
-    )
 }
 
 /** Placeholder X mark: two crossed strokes. */
