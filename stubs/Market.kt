@@ -24,7 +24,7 @@ class SeedPosition(val instrument: Long, val side: String, val lots: Int, val av
 class SeedAccount(
     val id: Long, val username: String, val password: String, val name: String, val email: String,
     val mobile: String, val balance: Double, val realized: Double, val watchlist: List<Long>,
-    val positions: List<SeedPosition>,
+    val positions: List<SeedPosition>, val emailVerified: Boolean = false,
 )
 
 class SeedNews(val id: String, val title: String)

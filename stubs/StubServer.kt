@@ -269,7 +269,7 @@ class StubServer(
 
     private fun user(a: Account) = mapOf(
         "id" to a.id, "name" to a.seed.name, "username" to a.username, "email" to a.seed.email,
-        "email_verified" to true, "must_change_password" to a.mustChangePassword,
+        "email_verified" to a.seed.emailVerified, "must_change_password" to a.mustChangePassword,
         "balance" to money(a.balance), "available_balance" to money(a.freeMargin),
         "equity" to money(a.balance + a.mtm), "mtm" to money(a.mtm), "credit" to 0.0,
         "weekly_pnl" to money(a.realized + a.mtm), "freeze_weekly_pnl" to false,

@@ -120,10 +120,11 @@ fun MainScaffold(
                         NavigationBarItem(
                             selected = backStackEntry?.destination?.route == tab.route,
                             onClick = {
+                                // No state is saved or restored: a route pushed over a tab (signal,
+                                // leaderboard) would come back under the tab that is tapped.
                                 tabNav.navigate(tab.route) {
-                                    popUpTo(tabNav.graph.findStartDestination().id) { saveState = true }
+                                    popUpTo(tabNav.graph.findStartDestination().id)
                                     launchSingleTop = true
-                                    restoreState = true
                                 }
                             },
                             icon = { Icon(tab.siteIcon(), contentDescription = null) },

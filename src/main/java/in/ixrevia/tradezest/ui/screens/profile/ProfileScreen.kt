@@ -59,7 +59,11 @@ fun ProfileScreen(
     var new by rememberSaveable { mutableStateOf("") }
     var confirm by rememberSaveable { mutableStateOf("") }
 
-    LaunchedEffect(authViewModel) { authViewModel.refreshUser() }
+    // Positions opened since the list was last loaded count in the equity too.
+    LaunchedEffect(authViewModel) {
+        authViewModel.refreshUser()
+        positionsVm.sync()
+    }
 
     val user = state.user
     val equity = user?.balance?.let { it + positions.items.sumOf { p -> p.pnl ?: 0.0 } } ?: user?.equity

@@ -69,7 +69,8 @@ import `in`.ixrevia.tradezest.ui.viewmodel.QuotesViewModel
 import kotlinx.coroutines.delay
 
 /**
- * Entry composable for the quote board. onRowTap defaults to onOpenInstrument. onOpenOptionChain
+ * Entry composable for the quote board. A tap on a row's body (outside compact mode) calls
+ * onOpenInstrument; onRowTap, the row's open action, defaults to onOpenInstrument. onOpenOptionChain
  * defaults to opening the instrument and ignoring the "buy"/"sell" side string. onSelectToggle
  * defaults to a no-op, so callers only supply the hooks they need.
  */
@@ -274,7 +275,7 @@ fun QuotesScreen(
                         // Rows are keyed by instrument id, so item state follows the instrument
                         // when the order changes. Duplicate ids in quotes would make the lazy list
                         // throw. In compact mode a tap toggles expansion; otherwise it opens the
-                        // row. A long press enters edit mode with just that row selected.
+                        // instrument. A long press enters edit mode with just that row selected.
                         itemsIndexed(quotes, key = { _, q -> q.id }) { i, q ->
                             QuoteBoardRow(
                                 dto = q,
@@ -285,7 +286,7 @@ fun QuotesScreen(
                                 canReorder = compact,
                                 showActions = !compact || expandedId == q.id,
                                 onClick = {
-                                    if (compact) expandedId = if (expandedId == q.id) null else q.id else onRowTap(q.id)
+                                    if (compact) expandedId = if (expandedId == q.id) null else q.id else onOpenInstrument(q.id)
                                 },
                                 onLongClick = {
                                     editMode = true
@@ -325,7 +326,7 @@ fun QuotesScreen(
                                 canReorder = compact,
                                 showActions = !compact || expandedId == q.id,
                                 onClick = {
-                                    if (compact) expandedId = if (expandedId == q.id) null else q.id else onRowTap(q.id)
+                                    if (compact) expandedId = if (expandedId == q.id) null else q.id else onOpenInstrument(q.id)
                                 },
                                 onLongClick = {
                                     editMode = true
