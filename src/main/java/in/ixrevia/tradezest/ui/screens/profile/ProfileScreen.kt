@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import `in`.ixrevia.tradezest.ui.components.formatPrice
 import `in`.ixrevia.tradezest.ui.screens.login.RequiredPasswordField
+import `in`.ixrevia.tradezest.ui.screens.positions.syncPositionsPeriodically
 import `in`.ixrevia.tradezest.ui.theme.TradeZestColors
 import `in`.ixrevia.tradezest.ui.theme.TradeZestShapes
 import `in`.ixrevia.tradezest.ui.viewmodel.AuthViewModel
@@ -59,11 +60,9 @@ fun ProfileScreen(
     var new by rememberSaveable { mutableStateOf("") }
     var confirm by rememberSaveable { mutableStateOf("") }
 
+    LaunchedEffect(authViewModel) { authViewModel.refreshUser() }
     // Positions opened since the list was last loaded count in the equity too.
-    LaunchedEffect(authViewModel) {
-        authViewModel.refreshUser()
-        positionsVm.sync()
-    }
+    LaunchedEffect(positionsVm) { syncPositionsPeriodically(positionsVm) }
 
     val user = state.user
     val equity = user?.balance?.let { it + positions.items.sumOf { p -> p.pnl ?: 0.0 } } ?: user?.equity
