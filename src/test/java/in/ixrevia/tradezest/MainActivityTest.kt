@@ -20,8 +20,6 @@ import `in`.ixrevia.tradezest.data.api.PlaceOrderRequest
 import `in`.ixrevia.tradezest.data.ws.TickWebSocketClient
 import `in`.ixrevia.tradezest.ui.components.formatPrice
 import `in`.ixrevia.tradezest.ui.navigation.MainTab
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -63,6 +61,8 @@ class MainActivityTest {
         rule.onNodeWithText("Sign in").performClick()
     }
 
+    private fun tab(tab: MainTab) = rule.onNode(isSelectable() and hasText(tab.label))
+
     @Test
     fun signsInVisitsEveryTabAndSignsOut() {
         signIn("Stand-in@123")
@@ -70,7 +70,7 @@ class MainActivityTest {
         rule.onNodeWithContentDescription("Verify your email").assertDoesNotExist()
         // The bottom bar's six tabs; each opens its destination and becomes the selected one.
         MainTab.entries.reversed().forEach { tab ->
-            rule.onNode(isSelectable() and hasText(tab.label)).performClick()
+            tab(tab).performClick()
             until(isSelected() and hasText(tab.label))
         }
 
@@ -80,8 +80,6 @@ class MainActivityTest {
         until { app.tokenStore.getToken() == null }
         assertEquals(TickWebSocketClient.ConnectionState.Idle, app.tickClient.connectionState.value)
     }
-
-    private fun tab(tab: MainTab) = rule.onNode(isSelectable() and hasText(tab.label))
 
     @Test
     fun rowOpensTheInstrumentAndItsSellOpensTheTrade() {
@@ -118,18 +116,9 @@ class MainActivityTest {
         until(hasText(formatPrice(equity)))
     }
 
-    // After forgot-password the stand-in flags the account and "mails" a temporary password (stdout).
     @Test
     fun flaggedUserMustChangeThePasswordBeforeTheTabs() {
-        val out = System.out
-        val mail = ByteArrayOutputStream()
-        System.setOut(PrintStream(mail, true))
-        try {
-            runBlocking { app.repository.forgotPassword("asha@example.com", "9876543210").getOrThrow() }
-        } finally {
-            System.setOut(out)
-        }
-        signIn(Regex("temporary password (\\S+)").find(mail.toString())!!.groupValues[1])
+        signIn(TestBackend.temporaryPassword(app.repository))
         until(hasText("Update password"))
         assertTrue(rule.onAllNodes(isSelectable() and hasText(MainTab.Watchlist.label)).fetchSemanticsNodes().isEmpty())
     }

@@ -1,6 +1,10 @@
 package `in`.ixrevia.tradezest
 
+import `in`.ixrevia.tradezest.data.repository.TradeZestRepository
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.PrintStream
+import kotlinx.coroutines.runBlocking
 import stubs.StubServer
 
 /**
@@ -18,6 +22,22 @@ object TestBackend {
     }
 
     fun reset(): StubServer = server.apply { reset() }
+
+    /**
+     * Asks for a forgotten password for the seed user; the stand-in flags the account and "mails"
+     * (prints) a temporary password, which this returns.
+     */
+    fun temporaryPassword(repo: TradeZestRepository): String {
+        val out = System.out
+        val mail = ByteArrayOutputStream()
+        System.setOut(PrintStream(mail, true))
+        try {
+            runBlocking { repo.forgotPassword("asha@example.com", "9876543210").getOrThrow() }
+        } finally {
+            System.setOut(out)
+        }
+        return Regex("temporary password (\\S+)").find(mail.toString())!!.groupValues[1]
+    }
 
     internal fun settings(port: Int) {
         System.setProperty(PORT, "$port")

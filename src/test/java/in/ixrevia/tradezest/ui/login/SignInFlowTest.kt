@@ -22,8 +22,6 @@ import `in`.ixrevia.tradezest.ui.screens.splash.SplashScreen
 import `in`.ixrevia.tradezest.ui.viewmodel.AccountRecoveryViewModel
 import `in`.ixrevia.tradezest.ui.viewmodel.AuthViewModel
 import `in`.ixrevia.tradezest.ui.viewmodel.SignupViewModel
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -127,18 +125,9 @@ class SignInFlowTest {
         waitForText("Your User ID has been sent to your registered email address.")
     }
 
-    // After forgot-password the stand-in flags the account and "mails" a temporary password (stdout).
     @Test
     fun forcedPasswordChangeClearsTheFlag() {
-        val out = System.out
-        val mail = ByteArrayOutputStream()
-        System.setOut(PrintStream(mail, true))
-        try {
-            runBlocking { repo.forgotPassword("asha@example.com", "9876543210").getOrThrow() }
-        } finally {
-            System.setOut(out)
-        }
-        val temporary = Regex("temporary password (\\S+)").find(mail.toString())!!.groupValues[1]
+        val temporary = TestBackend.temporaryPassword(repo)
         val vm = AuthViewModel(repo)
         vm.onUsernameChange("TZ1001")
         vm.onPasswordChange(temporary)

@@ -39,7 +39,7 @@ class ProfileScreenTest {
         val store = TokenStore(ApplicationProvider.getApplicationContext())
         val repo = TradeZestRepository(NetworkModule.createApi(store), store)
         runBlocking { repo.login("TZ1001", "Stand-in@123").getOrThrow() }
-        val auth = AuthViewModel(repo)
+        val auth = AuthViewModel(repo).apply { refreshUser() } // as MainScaffold does on each destination
         val positions = PositionsViewModel(repo)
         var loggedOut = false
         compose.setContent { ProfileScreen(auth, { loggedOut = true }, {}, positions) }

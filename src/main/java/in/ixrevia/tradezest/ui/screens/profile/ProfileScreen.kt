@@ -60,8 +60,8 @@ fun ProfileScreen(
     var new by rememberSaveable { mutableStateOf("") }
     var confirm by rememberSaveable { mutableStateOf("") }
 
-    LaunchedEffect(authViewModel) { authViewModel.refreshUser() }
-    // Positions opened since the list was last loaded count in the equity too.
+    // MainScaffold reloads the user on each destination; positions opened since the list was last
+    // loaded count in the equity too.
     LaunchedEffect(positionsVm) { syncPositionsPeriodically(positionsVm) }
 
     val user = state.user
