@@ -295,7 +295,7 @@ class StubServer(
     private fun position(p: Position) = mapOf(
         "id" to p.id, "instrument_id" to p.inst.s.id, "display_name" to p.inst.s.display, "side" to p.side,
         "quantity" to p.lots.toDouble(), "avg_price" to p.inst.round(p.avg), "ltp" to p.mark, "pnl" to money(p.pnl),
-        "pnl_percent" to money(p.pnl / (p.avg * p.lots * p.inst.s.units) * 100), "unit_quantity" to p.sign * p.lots * p.inst.s.lot,
+        "pnl_percent" to money(p.pnl / (p.avg * p.lots * p.inst.s.units) * 100), "unit_quantity" to p.lots * p.inst.s.lot,
         "lot_size" to p.inst.s.lot, "quotation_units" to p.inst.s.units,
     )
 
@@ -409,7 +409,8 @@ class StubServer(
 
         override fun onMessage(webSocket: WebSocket, text: String) = synchronized(market) {
             val msg = runCatching { gson.fromJson(text, JsonObject::class.java) }.getOrNull() ?: return@synchronized
-            val data = msg.get("data")?.let { if (it.isJsonPrimitive) gson.fromJson(it.asString, JsonObject::class.java) else it as? JsonObject }
+            // A client's event carries data as an object (a string is what servers send).
+            val data = msg.get("data") as? JsonObject
             when (msg.get("event")?.asString) {
                 "pusher:ping" -> send("pusher:pong", "{}")
                 "pusher:subscribe" -> {

@@ -45,6 +45,7 @@ class LocalStoresTest {
 
         store.saveLogin(" TZ1001 ", "Stand-in@123", "token-1")
         store.saveToken("token-2", persist = false)
+        assertEquals("token-2", store.getToken())
         val reopened = TokenStore(context)
         assertEquals("token-1", reopened.getToken())
         assertEquals("TZ1001", reopened.savedUsername())

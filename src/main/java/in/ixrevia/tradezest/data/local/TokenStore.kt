@@ -14,13 +14,15 @@ class TokenStore(context: Context) {
      * Initializers run in declaration order, so this is set before init uses it.
      */
     private val secure: SharedPreferences? = openSecurePrefs()
+    /** The token of a session that is not kept, held by this instance only. */
+    private var sessionToken: String? = null
 
     init {
         migrateLegacyToken()
         migratePlainPassword()
     }
 
-    fun getToken(): String? = prefs.getString(KEY_TOKEN, null)?.takeIf { it.isNotBlank() }
+    fun getToken(): String? = (sessionToken ?: prefs.getString(KEY_TOKEN, null))?.takeIf { it.isNotBlank() }
 
     fun savedUsername(): String = prefs.getString(KEY_USERNAME, "").orEmpty()
 
@@ -32,12 +34,14 @@ class TokenStore(context: Context) {
         secure?.getString(KEY_PASSWORD, null) ?: prefs.getString(KEY_PASSWORD, "").orEmpty()
 
     fun saveToken(token: String, persist: Boolean = true) {
+        sessionToken = token.takeUnless { persist }
         if (persist) {
             prefs.edit().putString(KEY_TOKEN, token).commit()
         }
     }
 
     fun saveLogin(username: String, password: String, token: String) {
+        sessionToken = null
         prefs.edit()
             .putString(KEY_TOKEN, token)
             .putString(KEY_USERNAME, username.trim())
@@ -51,8 +55,9 @@ class TokenStore(context: Context) {
         prefs.edit().putString(KEY_USERNAME, u).commit()
     }
 
+    /** A session that is not kept keeps no password either. */
     fun savePassword(password: String) {
-        if (password.isBlank()) return
+        if (password.isBlank() || sessionToken != null) return
         storePassword(password)
     }
 
@@ -83,16 +88,19 @@ class TokenStore(context: Context) {
 
     fun persistCurrentToken() {
         val token = getToken() ?: return
+        sessionToken = null
         prefs.edit().putString(KEY_TOKEN, token).commit()
     }
 
     fun clear() {
+        sessionToken = null
         prefs.edit()
             .remove(KEY_TOKEN)
             .remove(KEY_USERNAME)
             .remove(KEY_PASSWORD)
             .commit()
-        secure?.edit()?.remove(KEY_PASSWORD)?.commit()
+        // The token too, or migrateLegacyToken would bring an older session back on the next start.
+        secure?.edit()?.remove(KEY_PASSWORD)?.remove(KEY_TOKEN)?.commit()
     }
 
     @Suppress("DEPRECATION")

@@ -98,7 +98,11 @@ class TradeZestRepository(
         runCatching {
             runCatching {
                 val response = api.login(LoginRequest(username.trim(), password))
-                tokenStore.saveLogin(username.trim(), password, response.token)
+                if (persist) {
+                    tokenStore.saveLogin(username.trim(), password, response.token)
+                } else {
+                    tokenStore.saveToken(response.token, persist = false)
+                }
                 response.user
             }.getOrElse { error ->
                 throw IllegalStateException(apiErrorMessage(error), error)

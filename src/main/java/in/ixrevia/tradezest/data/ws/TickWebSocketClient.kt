@@ -75,6 +75,7 @@ class TickWebSocketClient(
         _connectionState.value = ConnectionState.Idle
     }
 
+    @Synchronized
     fun seedQuotes(list: List<QuoteDto>) {
         // An empty list is ignored so it cannot wipe quotes already shown; the poll loop does the
         // same.
@@ -93,7 +94,8 @@ class TickWebSocketClient(
                 runCatching {
                     val fresh = api.quotes().data.orEmpty()
                     if (fresh.isNotEmpty()) {
-                        _quotes.value = fresh
+                        // Under the same lock as applyTick, so a tick can't write back older quotes.
+                        synchronized(this@TickWebSocketClient) { _quotes.value = fresh }
                         // A successful poll never downgrades Live, but it replaces Connecting or
                         // Error with Polling within about a second, because the loop keeps running
                         // whatever the socket does.
@@ -192,9 +194,8 @@ class TickWebSocketClient(
         }
         val msg = JsonObject().apply {
             addProperty("event", "pusher:subscribe")
-            // Pusher expects data as a JSON-encoded string here, so the inner object is serialised
-            // before being added.
-            addProperty("data", gson.toJson(dataInner))
+            // A client's subscribe carries data as an object, as the public subscribe does.
+            add("data", dataInner)
         }
         socket.send(gson.toJson(msg))
     }
@@ -215,6 +216,7 @@ class TickWebSocketClient(
         return runCatching { gson.fromJson(raw, TickEventDto::class.java) }.getOrNull()
     }
 
+    @Synchronized
     private fun applyTick(tick: TickEventDto) {
         val token = tick.token
         val id = tick.instrumentId

@@ -25,6 +25,12 @@ class PositionsViewModel(private val repository: TradeZestRepository, private va
     private val _pending = MutableStateFlow<List<OrderHistoryDto>>(emptyList())
     val pending: StateFlow<List<OrderHistoryDto>> = _pending.asStateFlow()
 
+    // Declared before init, whose refresh() reads and sets them.
+    private var fetchInFlight = false
+
+    /** Ids locally hidden while their square-off request is in flight. */
+    private val squaringOff = mutableSetOf<Long>()
+
     init {
         refresh()
         // Live LTP and P&L from the tick stream.
@@ -57,11 +63,11 @@ class PositionsViewModel(private val repository: TradeZestRepository, private va
                             val cs = pos.unitQuantity
                             val leverage = pos.lotSize
                             val qt = pos.quotationUnits
-                            // P&L is (ltp - avg) * qt * cs / leverage with no sign flip for
-                            // shorts. For example, ltp 105, avg 100, qt 2, cs 10 and leverage 1
-                            // give 100. A null input or a zero leverage keeps the previous pnl.
+                            // P&L is (ltp - avg) * qt * cs / leverage, negated for shorts. For
+                            // example, ltp 105, avg 100, qt 2, cs 10 and leverage 1 give 100 long
+                            // and -100 short. A null input or a zero leverage keeps the previous pnl.
                             val pnl = if (avg != null && cs != null && leverage != null && qt != null && leverage != 0)
-                                (ltp - avg) * qt * cs / leverage
+                                (ltp - avg) * qt * cs / leverage * (if (isShort) -1 else 1)
                             else null
                             pos.copy(ltp = ltp, pnl = pnl ?: pos.pnl)
                         })
@@ -70,11 +76,6 @@ class PositionsViewModel(private val repository: TradeZestRepository, private va
             }
         }
     }
-
-    private var fetchInFlight = false
-
-    /** Ids locally hidden while their square-off request is in flight. */
-    private val squaringOff = mutableSetOf<Long>()
 
     /** Pull-to-refresh / initial entry: REST list + pending orders. */
     fun refresh() = load(showLoading = true)
@@ -133,8 +134,9 @@ class PositionsViewModel(private val repository: TradeZestRepository, private va
     fun squareOff(id: Long) {
         // Returns early when the id is already in the set, so repeated taps send one request.
         if (!squaringOff.add(id)) return // already in flight
-        // This snapshot is restored whole on failure, replacing any tick updates made since.
+        // On failure only this row comes back, at its place, into the list as it is by then.
         val previous = _state.value.items
+        val index = previous.indexOfFirst { it.id == id }
         _state.update { current ->
             current.copy(error = null, items = current.items.filterNot { it.id == id })
         }
@@ -147,7 +149,8 @@ class PositionsViewModel(private val repository: TradeZestRepository, private va
                 squaringOff.remove(id)
                 _state.update { current ->
                     current.copy(
-                        items = previous,
+                        items = if (index < 0) current.items
+                        else current.items.toMutableList().apply { add(index.coerceAtMost(size), previous[index]) },
                         error = e.message ?: "Square off failed",
                     )
                 }

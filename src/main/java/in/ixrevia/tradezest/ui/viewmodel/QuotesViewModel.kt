@@ -27,7 +27,7 @@ class QuotesViewModel(
     private val _state = MutableStateFlow(QuotesUiState())
     val state: StateFlow<QuotesUiState> = _state.asStateFlow()
 
-    /** Unsorted (server) order, the baseline that sort/reorder operate on. */
+    /** Unsorted (server) order, the baseline that sort operates on. */
     private var boardQuotes: List<QuoteDto> = emptyList()
 
     // Pending search request; cancelled whenever the query changes.
@@ -173,7 +173,8 @@ class QuotesViewModel(
     }
 
     fun moveInstrument(id: Long, delta: Int) {
-        val list = boardQuotes.toMutableList()
+        // The order on screen, which the row's index and its arrows come from, whatever the sort.
+        val list = _state.value.quotes.toMutableList()
         val idx = list.indexOfFirst { it.id == id }
         val target = idx + delta
         // An id not on the board gives idx -1, and a move past either end gives an out-of-range

@@ -12,6 +12,7 @@ import `in`.ixrevia.tradezest.ui.SignedIn
 import `in`.ixrevia.tradezest.ui.await
 import `in`.ixrevia.tradezest.ui.awaitNode
 import `in`.ixrevia.tradezest.ui.screens.chart.ChartScreen
+import `in`.ixrevia.tradezest.ui.screens.chart.indexAtX
 import `in`.ixrevia.tradezest.ui.screens.chart.savedChartInterval
 import `in`.ixrevia.tradezest.ui.viewmodel.ChartViewModel
 import org.junit.Assert.assertEquals
@@ -53,5 +54,11 @@ class ChartScreenTest {
         // The quote poll patches the last candle with the live price.
         app.server.movePrice(4, 1_300.0)
         rule.await { vm.state.value.candles.last().close == 1_300.0 }
+    }
+
+    @Test
+    fun aTapPicksTheCandleDrawnUnderIt() {
+        // Bars sit half a slot in: from 100 with 12 px slots, bar 105 is drawn from 60 to 72 px.
+        listOf(61f, 66f, 71f).forEach { assertEquals(105, indexAtX(it, 600f, 100f, 12f, 300)) }
     }
 }

@@ -1,7 +1,9 @@
 package `in`.ixrevia.tradezest.ui.login
 
+import android.app.Application
 import androidx.compose.material3.windowsizeclass.WindowWidthSizeClass
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -25,10 +27,12 @@ import `in`.ixrevia.tradezest.ui.viewmodel.SignupViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The sign-in flow's screens with their real view models and repository against the stand-in. */
@@ -80,6 +84,10 @@ class SignInFlowTest {
         waitForText("Update Available")
         rule.onNodeWithText("2.6.0").assertExists()
         rule.onNodeWithText("TradeZest 2.6.0-beta is available.").assertExists()
+        // Once the installer (or its permission screen) is open, Skip still goes on.
+        click("Install Now")
+        val app = shadowOf(ApplicationProvider.getApplicationContext<Application>())
+        until { app.peekNextStartedActivity() != null }
         click("Skip")
         rule.waitUntil(10_000) { result != null }
         assertEquals(false, result)
@@ -99,6 +107,23 @@ class SignInFlowTest {
         click("Sign in")
         until { loggedIn }
         assertEquals("TZ1001", store.savedUsername())
+    }
+
+    @Test
+    fun signInWithoutKeepingTheSessionHoldsItForThisRunOnly() {
+        val vm = AuthViewModel(repo)
+        var loggedIn = false
+        rule.mainClock.autoAdvance = false
+        rule.setContent { LoginScreen(vm, WindowWidthSizeClass.Compact, { loggedIn = true }, {}, {}, {}) }
+        type("TZ1001", "Stand-in@123")
+        rule.onNode(isToggleable()).performClick()
+        click("Sign in")
+        until { loggedIn }
+        assertEquals("TZ1001", runBlocking { repo.me().getOrThrow() }.username)
+        runBlocking { repo.updatePassword("Stand-in@123", "Fresh@2025", "Fresh@2025").getOrThrow() }
+        val restarted = TokenStore(ApplicationProvider.getApplicationContext())
+        assertNull(restarted.getToken())
+        assertEquals("", restarted.savedPassword())
     }
 
     @Test

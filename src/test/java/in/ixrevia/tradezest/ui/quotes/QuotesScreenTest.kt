@@ -130,6 +130,17 @@ class QuotesScreenTest {
     }
 
     @Test
+    fun moveFollowsTheSortedOrderOnScreen() {
+        show()
+        rule.onNodeWithText("Sort").performClick()
+        rule.onNodeWithText("A-Z").performClick()
+        rule.onNodeWithText("Max").performClick()
+        row("BANKNIFTY FUT").performTouchInput { longClick() }
+        rule.onNode(hasContentDescription("Move down") and hasAnyAncestor(hasText("BANKNIFTY FUT"))).performClick()
+        rule.await { app.serverWatchlist() == listOf(12L, 2L, 8L, 5L, 1L, 4L) }
+    }
+
+    @Test
     fun searchAndAdd() {
         show()
         rule.onNodeWithText("+ Add").performClick()

@@ -555,8 +555,8 @@ private fun legendTime(values: List<CandleDto>, index: Int): String? {
     // Timestamps may arrive in seconds or milliseconds
     val millis = if (time > 10_000_000_000L) time else time * 1_000L
     val previous = values.getOrNull(index - 1)?.time
-    val diff = previous?.let { abs(time - it) } ?: 0L
-    // The gap is in the timestamps' own unit. With seconds, 72_000 is 20 hours, so daily bars get
+    val diff = previous?.let { abs(millis - if (it > 10_000_000_000L) it else it * 1_000L) / 1_000L } ?: 0L
+    // The gap is in seconds, whatever the timestamps' unit. 72_000 is 20 hours, so daily bars get
     // a date pattern. The first candle has no previous one, so it gets the time pattern.
     val pattern = if (diff >= 72_000L) "d MMM yy" else "d MMM HH:mm"
     return SimpleDateFormat(pattern, Locale.US).apply {
@@ -608,10 +608,10 @@ internal fun indexAtX(x: Float, plotWidth: Float, from: Float, barSpacing: Float
     // Returns -1 for taps on the price scale (x beyond plotWidth) or before any geometry exists.
     // The tap handler then clears the crosshair, because -1 never equals a valid selection.
     if (plotWidth <= 0f || barSpacing <= 0f || x > plotWidth || last < 0) return -1
-    // Maps a tap x back to a bar index using the geometry from the last draw. For example, from
-    // 100.0, x 60px and spacing 12px give 105. The result is clamped to 0..last, so taps past
-    // either end of the data pick the edge candle.
-    return (from + x / barSpacing).roundToInt().coerceIn(0, last)
+    // Maps a tap x back to a bar index using the geometry from the last draw, where bars sit half a
+    // slot in (see xOf). For example, from 100.0, x 66px and spacing 12px give 105. The result is
+    // clamped to 0..last, so taps past either end of the data pick the edge candle.
+    return (from + x / barSpacing - 0.5f).roundToInt().coerceIn(0, last)
 }
 
 private fun DrawScope.drawLastPriceTag(text: String, right: Float, y: Float, color: Color) {
@@ -653,7 +653,7 @@ private fun axisTime(values: List<CandleDto>, index: Int): String {
     if (time <= 0L) return ""
     val millis = if (time > 10_000_000_000L) time else time * 1_000L
     val previous = values.getOrNull(index - 1)?.time
-    val diff = previous?.let { abs(time - it) } ?: 0L
+    val diff = previous?.let { abs(millis - if (it > 10_000_000_000L) it else it * 1_000L) / 1_000L } ?: 0L
     val pattern = if (diff >= 72_000L) "d MMM" else "HH:mm"
     return SimpleDateFormat(pattern, Locale.US).apply {
         timeZone = TimeZone.getTimeZone("Asia/Kolkata")

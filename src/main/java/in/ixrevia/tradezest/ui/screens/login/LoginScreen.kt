@@ -83,9 +83,9 @@ fun LoginScreen(
     onForgotUserId: () -> Unit,
 ) {
     val state by viewModel.state.collectAsStateWithLifecycle()
-    // keepSignedIn uses plain remember, so it returns to true after a configuration change.
-    // passwordVisible uses rememberSaveable and keeps its value.
-    var keepSignedIn by remember { mutableStateOf(true) }
+    // keepSignedIn and passwordVisible use rememberSaveable and keep their values across a
+    // configuration change.
+    var keepSignedIn by rememberSaveable { mutableStateOf(true) }
     var passwordVisible by rememberSaveable { mutableStateOf(false) }
 
     val compactWidth = windowWidthSizeClass == WindowWidthSizeClass.Compact

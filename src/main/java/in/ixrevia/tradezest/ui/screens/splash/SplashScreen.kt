@@ -218,10 +218,10 @@ fun SplashScreen(
                                     val result = AppUpdate.installFromUrl(context, url) { pct ->
                                         installProgress = pct / 100f
                                     }
-                                    // On success installing stays true, so both buttons remain
-                                    // disabled. On failure they are re-enabled so the user can
-                                    // retry or skip.
+                                    // Either way both buttons are enabled again, so the user can
+                                    // retry or skip if the installer is cancelled or fails.
                                     if (result.isSuccess) {
+                                        installing = false
                                         installHint = "Installing…"
                                     } else {
                                         installing = false
