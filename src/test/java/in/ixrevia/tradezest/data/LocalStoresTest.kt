@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Local data rules (issue 2): chart preference fallbacks and the stored session. */
+/** Local data rules: chart preference fallbacks and the stored session. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class LocalStoresTest {

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The tick client against the backend stand-in's socket (issue 3). */
+/** The tick client against the backend stand-in's socket. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class TickWebSocketClientTest {

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The chart (issue 6) through its screen, view model and the stand-in. */
+/** The chart through its screen, view model and the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], qualifiers = "w420dp-h900dp")
 class ChartScreenTest {

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Instrument detail (issue 6) through its screen, view model and the stand-in. */
+/** Instrument detail through its screen, view model and the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], qualifiers = "w420dp-h1200dp")
 class InstrumentDetailScreenTest {

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The watchlist (issue 6) through QuotesScreen, its view model and the stand-in. */
+/** The watchlist through QuotesScreen, its view model and the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], qualifiers = "w420dp-h2000dp")
 class QuotesScreenTest {

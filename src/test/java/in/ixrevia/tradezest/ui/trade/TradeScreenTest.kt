@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The order ticket (issue 6) through TradeScreen, its view model and the stand-in. */
+/** The order ticket through TradeScreen, its view model and the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], qualifiers = "w420dp-h1200dp")
 class TradeScreenTest {
