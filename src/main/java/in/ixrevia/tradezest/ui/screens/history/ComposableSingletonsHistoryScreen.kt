@@ -10,17 +10,17 @@ import `in`.ixrevia.tradezest.ui.theme.TradeZestColors
  * composition.
  */
 object ComposableSingletonsHistoryScreen {
-    internal var lambda_1: @Composable RowScope.() -> Unit =
+    internal val retryLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text(text = "Retry", color = TradeZestColors.emerald400)
         }
 
-    internal var lambda_2: @Composable RowScope.() -> Unit =
+    internal val okLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text(text = "OK", color = TradeZestColors.emerald400)
         }
 
-    internal var lambda_3: @Composable RowScope.() -> Unit =
+    internal val cancelLabel: @Composable RowScope.() -> Unit =
         @Composable {
             // Cancel uses the muted colour, unlike the emerald Retry and OK.
             Text(text = "Cancel", color = TradeZestColors.muted)

@@ -43,7 +43,7 @@ fun InstrumentDetailScreen(
     val quote = state.quote
     Column(Modifier.fillMaxSize().background(TradeZestColors.Canvas)) {
         Row(Modifier.fillMaxWidth().padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = lambda1)
+            IconButton(onClick = onBack, content = backArrowIcon)
             Text(
                 quote?.displayName ?: quote?.name ?: quote?.symbol ?: "",
                 Modifier.weight(1f),
@@ -51,7 +51,7 @@ fun InstrumentDetailScreen(
                 fontSize = 18.sp,
                 fontWeight = FontWeight.SemiBold,
             )
-            OutlinedButton(onClick = onOpenChart, content = lambda4)
+            OutlinedButton(onClick = onOpenChart, content = chartLabel)
         }
         when {
             quote == null && state.loading ->
@@ -87,13 +87,13 @@ fun InstrumentDetailScreen(
                 onClick = onBuy,
                 modifier = Modifier.weight(1f),
                 colors = ButtonDefaults.buttonColors(containerColor = TradeZestColors.Buy, contentColor = TradeZestColors.Text),
-                content = lambda2,
+                content = buyLabel,
             )
             Button(
                 onClick = onSell,
                 modifier = Modifier.weight(1f),
                 colors = ButtonDefaults.buttonColors(containerColor = TradeZestColors.Sell, contentColor = TradeZestColors.Text),
-                content = lambda3,
+                content = sellLabel,
             )
         }
     }

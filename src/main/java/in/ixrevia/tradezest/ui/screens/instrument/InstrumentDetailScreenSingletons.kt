@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
 import `in`.ixrevia.tradezest.ui.theme.TradeZestColors
 
 // Cached composable slots
-internal val lambda1: @Composable () -> Unit = @Composable {
+internal val backArrowIcon: @Composable () -> Unit = @Composable {
     // Created once at top level, so every use gets the same lambda instance across recompositions.
     // "Back" is the icon's accessibility description.
     Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = TradeZestColors.text)
@@ -21,14 +21,14 @@ internal val lambda1: @Composable () -> Unit = @Composable {
 /**
  * The RowScope receiver lets these slots fill Row-based content parameters.
  */
-internal val lambda2: @Composable RowScope.() -> Unit = @Composable {
+internal val buyLabel: @Composable RowScope.() -> Unit = @Composable {
     Text("B", fontSize = 16.sp, fontWeight = FontWeight.Bold)
 }
 
-internal val lambda3: @Composable RowScope.() -> Unit = @Composable {
+internal val sellLabel: @Composable RowScope.() -> Unit = @Composable {
     Text("S", fontSize = 16.sp, fontWeight = FontWeight.Bold)
 }
 
-internal val lambda4: @Composable RowScope.() -> Unit = @Composable {
+internal val chartLabel: @Composable RowScope.() -> Unit = @Composable {
     Text("Chart", color = TradeZestColors.text)
 }

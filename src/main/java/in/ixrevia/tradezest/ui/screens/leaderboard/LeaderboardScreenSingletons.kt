@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
 import `in`.ixrevia.tradezest.ui.theme.TradeZestColors
 
 // Cached composable slots for Leaderboard screen
-internal val lambda1: @Composable RowScope.() -> Unit = @Composable {
+internal val retryLabel: @Composable RowScope.() -> Unit = @Composable {
     // The RowScope receiver lets this label serve as Row-based slot content.
     Text("Retry", color = TradeZestColors.emerald400)
 }
@@ -27,7 +27,7 @@ internal val lambda1: @Composable RowScope.() -> Unit = @Composable {
 /**
  * The LazyItemScope receiver lets this header row be placed directly as an item of a lazy list.
  */
-internal val lambda2: @Composable androidx.compose.foundation.lazy.LazyItemScope.() -> Unit = @Composable {
+internal val headerRow: @Composable LazyItemScope.() -> Unit = @Composable {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -74,4 +74,4 @@ internal val lambda2: @Composable androidx.compose.foundation.lazy.LazyItemScope
 
 /** The column header above the ranked rows. */
 @Composable
-internal fun LazyItemScope.LeaderboardHeader() = lambda2()
+internal fun LazyItemScope.LeaderboardHeader() = headerRow()

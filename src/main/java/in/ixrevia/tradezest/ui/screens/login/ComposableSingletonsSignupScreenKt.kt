@@ -12,11 +12,11 @@ import `in`.ixrevia.tradezest.ui.theme.TradeZestColors
  * lambda instead of allocating a new one.
  */
 object ComposableSingletonsSignupScreenKt {
-  internal val lambda_1: @Composable RowScope.() -> Unit = {
+  internal val createAccountLabel: @Composable RowScope.() -> Unit = {
       Text(text = "Create account", color = TradeZestColors.onAccent, fontWeight = FontWeight.Bold)
   }
 
-  internal val lambda_2: @Composable RowScope.() -> Unit = {
+  internal val signInLabel: @Composable RowScope.() -> Unit = {
       Text(text = "Already have an account? Sign in", color = TradeZestColors.muted, fontSize = 14.sp)
   }
 }

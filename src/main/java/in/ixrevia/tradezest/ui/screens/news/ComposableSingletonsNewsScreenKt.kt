@@ -10,7 +10,7 @@ import `in`.ixrevia.tradezest.ui.theme.TradeZestColors
  */
 internal object ComposableSingletonsNewsScreenKt {
     // Label of the news screen's retry button.
-    val lambda1: @Composable RowScope.() -> Unit = {
+    val retryLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Retry", color = TradeZestColors.emerald400)
     }
 }

@@ -64,7 +64,7 @@ fun NewsScreen(viewModel: NewsViewModel) {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     Text(state.error ?: "", color = TradeZestColors.muted)
-                    TextButton(onClick = { viewModel.refresh() }, content = ComposableSingletonsNewsScreenKt.lambda1)
+                    TextButton(onClick = { viewModel.refresh() }, content = ComposableSingletonsNewsScreenKt.retryLabel)
                 }
             }
         else ->
@@ -104,7 +104,7 @@ fun NewsScreen(viewModel: NewsViewModel) {
                 }
                 if (state.error != null) {
                     item {
-                        TextButton(onClick = { viewModel.loadMore() }, content = ComposableSingletonsNewsScreenKt.lambda1)
+                        TextButton(onClick = { viewModel.loadMore() }, content = ComposableSingletonsNewsScreenKt.retryLabel)
                     }
                 }
             }

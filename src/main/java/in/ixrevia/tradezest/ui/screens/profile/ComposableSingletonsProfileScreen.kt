@@ -15,22 +15,22 @@ import androidx.compose.ui.unit.sp
  */
 internal object ComposableSingletonsProfileScreen {
 
-    internal val `lambda-1`: @Composable RowScope.() -> Unit = {
+    internal val updatePasswordLabel: @Composable RowScope.() -> Unit = {
 
 					Text(text = "Update password", fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
 				}
 
-    internal val `lambda-2`: @Composable RowScope.() -> Unit = {
+    internal val signOutLabel: @Composable RowScope.() -> Unit = {
 
 					Text(text = "Sign out", fontSize = 14.sp, fontWeight = FontWeight.Medium)
 				}
 
-    internal val `lambda-3`: @Composable () -> Unit = { XGlyph(Modifier.size(20.dp)) }
+    internal val xIcon: @Composable () -> Unit = { XGlyph(Modifier.size(20.dp)) }
 
-    internal val `lambda-4`: @Composable () -> Unit = { InstagramGlyph(Modifier.size(20.dp)) }
+    internal val instagramIcon: @Composable () -> Unit = { InstagramGlyph(Modifier.size(20.dp)) }
 
     /**
      * The WhatsApp glyph is sized 22dp, two larger than the X and Instagram glyphs.
      */
-    internal val `lambda-5`: @Composable () -> Unit = { WhatsAppGlyph(Modifier.size(22.dp)) }
+    internal val whatsAppIcon: @Composable () -> Unit = { WhatsAppGlyph(Modifier.size(22.dp)) }
 }

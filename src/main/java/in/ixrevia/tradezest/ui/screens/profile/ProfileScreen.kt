@@ -122,14 +122,14 @@ fun ProfileScreen(
                     containerColor = TradeZestColors.emerald400,
                     contentColor = TradeZestColors.onAccent,
                 ),
-                content = ComposableSingletonsProfileScreen.`lambda-1`,
+                content = ComposableSingletonsProfileScreen.updatePasswordLabel,
             )
         }
 
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            IconButton(onClick = { open("https://x.com") }, content = ComposableSingletonsProfileScreen.`lambda-3`)
-            IconButton(onClick = { open("https://www.instagram.com") }, content = ComposableSingletonsProfileScreen.`lambda-4`)
-            IconButton(onClick = { open("https://wa.me") }, content = ComposableSingletonsProfileScreen.`lambda-5`)
+            IconButton(onClick = { open("https://x.com") }, content = ComposableSingletonsProfileScreen.xIcon)
+            IconButton(onClick = { open("https://www.instagram.com") }, content = ComposableSingletonsProfileScreen.instagramIcon)
+            IconButton(onClick = { open("https://wa.me") }, content = ComposableSingletonsProfileScreen.whatsAppIcon)
         }
 
         Button(
@@ -140,7 +140,7 @@ fun ProfileScreen(
             modifier = Modifier.fillMaxWidth().border(1.dp, TradeZestColors.border, TradeZestShapes.control),
             shape = TradeZestShapes.control,
             colors = ButtonDefaults.buttonColors(containerColor = Color.Transparent, contentColor = TradeZestColors.sell),
-            content = ComposableSingletonsProfileScreen.`lambda-2`,
+            content = ComposableSingletonsProfileScreen.signOutLabel,
         )
     }
 }

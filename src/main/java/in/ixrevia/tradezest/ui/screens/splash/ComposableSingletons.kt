@@ -7,6 +7,6 @@ import androidx.compose.ui.text.font.FontWeight
 import `in`.ixrevia.tradezest.ui.theme.TradeZestColors
 
 // Label content of the splash "Skip" text button.
-internal val lambda1: @Composable RowScope.() -> Unit = {
+internal val skipLabel: @Composable RowScope.() -> Unit = {
     Text("Skip", color = TradeZestColors.Muted, fontWeight = FontWeight.SemiBold)
 }

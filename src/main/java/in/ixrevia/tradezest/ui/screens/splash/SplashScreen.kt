@@ -205,7 +205,7 @@ fun SplashScreen(
                                 .border(1.dp, TradeZestColors.border, TradeZestShapes.control),
                             enabled = !installing,
                             shape = TradeZestShapes.control
-                        ) { lambda1() }
+                        ) { skipLabel() }
                         Button(
                             onClick = {
                                 val url = updateUrl ?: return@Button
