@@ -61,7 +61,7 @@ object NetworkModule {
     private fun Request.withAuth(tokenStore: TokenStore): Request {
         val builder = newBuilder()
             .header("Accept", "application/json")
-            .header("User-Agent", "TradeZestApp/2.5.8")
+            .header("User-Agent", BuildConfig.APP_USER_AGENT)
         val token = tokenStore.getToken()
         // With no stored token, the request is sent without an Authorization header.
         if (token != null) {

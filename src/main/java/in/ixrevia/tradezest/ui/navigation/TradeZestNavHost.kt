@@ -55,33 +55,33 @@ fun TradeZestNavHost(
     Surface(modifier = Modifier.fillMaxSize(), color = TradeZestColors.canvas) {
         // Every launch passes through SplashScreen, whose callback alone decides between main and
         // login.
-        NavHost(navController = navController, startDestination = "splash") {
-            composable("splash") {
+        NavHost(navController = navController, startDestination = Routes.Splash) {
+            composable(Routes.Splash) {
                 SplashScreen(repository = repository) { authenticated ->
-                    navController.navigate(if (authenticated) "main" else "login") {
+                    navController.navigate(if (authenticated) Routes.Main else Routes.Login) {
                         // Removing splash inclusively means Back from main or login leaves the
                         // graph instead of replaying the splash check.
-                        popUpTo("splash") { inclusive = true }
+                        popUpTo(Routes.Splash) { inclusive = true }
                     }
                 }
             }
-            composable("login") {
+            composable(Routes.Login) {
                 LoginScreen(
                     viewModel = authViewModel,
                     windowWidthSizeClass = widthSizeClass,
                     onLoggedIn = {
-                        navController.navigate("main") {
+                        navController.navigate(Routes.Main) {
                             // After a successful login, the login entry is removed, so Back from
                             // main cannot reopen the login form.
-                            popUpTo("login") { inclusive = true }
+                            popUpTo(Routes.Login) { inclusive = true }
                         }
                     },
-                    onSignup = { navController.navigate("signup") },
-                    onForgotPassword = { navController.navigate("forgot-password") },
-                    onForgotUserId = { navController.navigate("recover-user-id") }
+                    onSignup = { navController.navigate(Routes.Signup) },
+                    onForgotPassword = { navController.navigate(Routes.ForgotPassword) },
+                    onForgotUserId = { navController.navigate(Routes.RecoverUserId) }
                 )
             }
-            composable("forgot-password") {
+            composable(Routes.ForgotPassword) {
                 // Obtained inside the destination, so the model is scoped to this back stack
                 // entry: forgot-password and recover-user-id each get their own
                 // AccountRecoveryViewModel and share no state.
@@ -89,22 +89,22 @@ fun TradeZestNavHost(
                 ForgotPasswordScreen(
                     viewModel = model,
                     onBackToLogin = { navController.popBackStack() },
-                    onForgotUserId = { navController.navigate("recover-user-id") }
+                    onForgotUserId = { navController.navigate(Routes.RecoverUserId) }
                 )
             }
-            composable("recover-user-id") {
+            composable(Routes.RecoverUserId) {
                 val model: AccountRecoveryViewModel = viewModel(factory = AccountRecoveryViewModel.factory(repository))
                 RecoverUserIdScreen(
                     viewModel = model,
-                    onBackToLogin = { navController.popBackStack("login", inclusive = false, saveState = false) },
-                    onForgotPassword = { navController.navigate("forgot-password") }
+                    onBackToLogin = { navController.popBackStack(Routes.Login, inclusive = false, saveState = false) },
+                    onForgotPassword = { navController.navigate(Routes.ForgotPassword) }
                 )
             }
-            composable("signup") {
+            composable(Routes.Signup) {
                 val model: SignupViewModel = viewModel(factory = SignupViewModel.factory(repository))
                 SignupScreen(viewModel = model, onBack = { navController.popBackStack() })
             }
-            composable("main") {
+            composable(Routes.Main) {
                 // onLoggedOut pops main inclusively before showing login, so after logout the back
                 // stack holds only login.
                 MainScaffold(
@@ -115,12 +115,12 @@ fun TradeZestNavHost(
                     onOpenInstrument = { navController.navigate(Routes.instrument(it)) },
                     onOpenChart = { navController.navigate(Routes.chart(it)) },
                     onTrade = { instrumentId, side -> navController.navigate(Routes.trade(instrumentId, side)) },
-                    onLoggedOut = { navController.navigate("login") { popUpTo("main") { inclusive = true } } }
+                    onLoggedOut = { navController.navigate(Routes.Login) { popUpTo(Routes.Main) { inclusive = true } } }
                 )
             }
             // The id is declared as a Long, so the path segment must parse as one. If the
             // arguments bundle is null, the destination renders nothing.
-            composable("instrument/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) { entry ->
+            composable(Routes.InstrumentDetail, arguments = listOf(navArgument("id") { type = NavType.LongType })) { entry ->
                 val id = entry.arguments?.getLong("id") ?: return@composable
                 // The factory receives the id, and each instrument back stack entry keeps its own
                 // model, so two instruments opened in sequence do not share state.
@@ -133,7 +133,7 @@ fun TradeZestNavHost(
                     onSell = { navController.navigate(Routes.trade(id, "sell")) }
                 )
             }
-            composable("chart/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) { entry ->
+            composable(Routes.Chart, arguments = listOf(navArgument("id") { type = NavType.LongType })) { entry ->
                 val id = entry.arguments?.getLong("id") ?: return@composable
                 val context = LocalContext.current
                 // The factory runs only when the model is first created for this entry, so the
@@ -152,7 +152,7 @@ fun TradeZestNavHost(
             // The side is an optional query argument. "trade/42?side=sell" yields id 42 and side
             // "sell", while "trade/42" falls back to the default "buy".
             composable(
-                "trade/{id}?side={side}",
+                Routes.Trade,
                 arguments = listOf(
                     navArgument("id") { type = NavType.LongType },
                     navArgument("side") { type = NavType.StringType; defaultValue = "buy" }

@@ -21,15 +21,15 @@ internal suspend fun applyViewportRequest(
 ) {
     // A nonce of 0 carries no request, and spacing is a divisor below, so it must be positive.
     if (viewportRequest.nonce == 0 || barSpacing.floatValue <= 0f) return
-    val priceAxisPx = with(density) { 58.dp.toPx() }
+    val priceAxisPx = with(density) { PRICE_SCALE_DP.dp.toPx() }
     val plotPx = (widthPx - priceAxisPx).coerceAtLeast(1f)
     val minSpacingPx = with(density) { 1.5.dp.toPx() }
     val maxSpacingPx = with(density) { 28.dp.toPx() }
     // Zooming out stops once every candle plus the 10 trailing slots fit, but never below 8 bars.
-    val maxVisibleBars = (usable.size + 10f).coerceAtLeast(8f)
+    val maxVisibleBars = (usable.size + RIGHT_CANDLE_GAP).coerceAtLeast(8f)
     if (viewportRequest.fit) {
         barSpacing.floatValue = defaultSpacing
-        rightIndex.floatValue = usable.lastIndex + 10f
+        rightIndex.floatValue = usable.lastIndex + RIGHT_CANDLE_GAP
         followLive.value = true
         crosshairIndex.intValue = -1
     }
@@ -46,7 +46,7 @@ internal suspend fun applyViewportRequest(
         // Spacing clamping can make the shown range differ from the requested one.
         val nextSpacing = (plotPx / targetBars).coerceIn(minSpacingPx, maxSpacingPx)
         barSpacing.floatValue = nextSpacing
-        rightIndex.floatValue = usable.lastIndex + 10f
+        rightIndex.floatValue = usable.lastIndex + RIGHT_CANDLE_GAP
         followLive.value = true
     }
 }

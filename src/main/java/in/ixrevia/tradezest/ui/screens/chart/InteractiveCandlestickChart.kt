@@ -31,6 +31,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.clipRect
 import androidx.compose.ui.graphics.nativeCanvas
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.SpanStyle
@@ -55,9 +56,9 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
-private const val PRICE_SCALE_DP = 58
+internal const val PRICE_SCALE_DP = 58
 private const val TIME_AXIS_DP = 26
-private const val RIGHT_CANDLE_GAP = 10f
+internal const val RIGHT_CANDLE_GAP = 10f
 
 @Composable
 fun InteractiveCandlestickChart(
@@ -568,7 +569,7 @@ private fun legendTime(values: List<CandleDto>, index: Int): String? {
 
 private fun DrawScope.drawPaneLabel(label: String, value: String?, color: Color, x: Float, y: Float) {
     val labelPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        this.color = android.graphics.Color.parseColor("#94A3B8")
+        this.color = TradeZestColors.muted.toArgb()
         textSize = 10.sp.toPx()
     }
     val canvas = drawContext.canvas.nativeCanvas
@@ -631,7 +632,7 @@ private fun DrawScope.drawLastPriceTag(text: String, right: Float, y: Float, col
 private fun DrawScope.drawAxisLabel(text: String, x: Float, y: Float, align: Paint.Align) {
     val canvas = drawContext.canvas.nativeCanvas
     val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = android.graphics.Color.parseColor("#94A3B8")
+        color = TradeZestColors.muted.toArgb()
         textSize = 10.sp.toPx()
         textAlign = align
     }

@@ -46,13 +46,13 @@ internal suspend fun AwaitPointerEventScope.trackChartGestures(
         val isPan = zoom != 1f || totalMotion > touchSlop
         if (isPan) {
             val candles = latestCandles.value
-            val priceAxisPx = 58.dp.toPx()
+            val priceAxisPx = PRICE_SCALE_DP.dp.toPx()
             val plotPx = (size.width - priceAxisPx).coerceAtLeast(1f)
             val nextSpacing = (spacingState.floatValue * zoom).coerceIn(minSpacing, maxSpacing)
             spacingState.floatValue = nextSpacing
             if (pan.x != 0f) {
                 val visibleBars = plotPx / nextSpacing.coerceAtLeast(1f)
-                val maxIndex = (candles.size - 1).coerceAtLeast(0) + 10f
+                val maxIndex = (candles.size - 1).coerceAtLeast(0) + RIGHT_CANDLE_GAP
                 // Keeps at least 40% of the plot filled: 600 px at 10 px spacing shows 60 bars, so
                 // the right edge cannot go below index 24.
                 val minIndex = (visibleBars * 0.4f).coerceAtMost(maxIndex)

@@ -310,7 +310,7 @@ private fun BoxScope.SignupUnlockButton(
             Triple(1f, lerp(-3f, 0f, f), lerp(1.02f, 1f, f))
         }
 
-    val accent = Color(0xFF34D399)
+    val accent = TradeZestColors.emerald400
     val glowColor = Color(0x6610B981)
 
     Box(
@@ -341,7 +341,7 @@ private fun BoxScope.SignupUnlockButton(
     ) {
         Text(
             "SIGN UP",
-            color = Color(0xFF020617),
+            color = TradeZestColors.onAccent,
             fontSize = if (compact) 11.sp else 14.sp,
             fontWeight = FontWeight.SemiBold,
             letterSpacing = 0.6.sp,

@@ -11,6 +11,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import `in`.ixrevia.tradezest.data.repository.TradeZestRepository
+import `in`.ixrevia.tradezest.ui.navigation.Routes
 import `in`.ixrevia.tradezest.ui.screens.chart.ChartScreen
 import `in`.ixrevia.tradezest.ui.screens.chart.savedChartInterval
 import `in`.ixrevia.tradezest.ui.viewmodel.ChartViewModel
@@ -32,7 +33,7 @@ internal class ChartRouteContent(
                 LocalContext.current.savedChartInterval()))
         ChartScreen(chartVm,
             { tabNav.popBackStack() },
-            { tabNav.navigate("trade/$id?side=buy") },
-            { tabNav.navigate("trade/$id?side=sell") })
+            { tabNav.navigate(Routes.trade(id, "buy")) },
+            { tabNav.navigate(Routes.trade(id, "sell")) })
     }
 }

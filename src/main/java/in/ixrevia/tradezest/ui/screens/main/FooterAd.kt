@@ -24,8 +24,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 
 private const val AD_PAGE = "https://ads.example/app-footer-ad"
-private const val AD_SLOT_DP = 72
-private const val AD_MIN_DP = 48
+internal const val AD_SLOT_DP = 72
+internal const val AD_MIN_DP = 48
 private const val CHROME_MOBILE_UA =
     "Mozilla/5.0 (Linux; Android 14; Mobile) AppleWebKit/537.36 " +
         "(KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36"

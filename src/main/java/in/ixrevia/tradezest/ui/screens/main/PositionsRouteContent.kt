@@ -5,6 +5,7 @@ import androidx.compose.runtime.State
 import androidx.navigation.NavHostController
 
 import `in`.ixrevia.tradezest.ui.navigation.MainTab
+import `in`.ixrevia.tradezest.ui.navigation.Routes
 import `in`.ixrevia.tradezest.ui.screens.positions.PositionsScreen
 import `in`.ixrevia.tradezest.ui.viewmodel.AuthUiState
 import `in`.ixrevia.tradezest.ui.viewmodel.PositionsViewModel
@@ -16,8 +17,8 @@ fun PositionsRouteContent(positionsVm: PositionsViewModel, tabNav: NavHostContro
     val user = authState.value.user
     PositionsScreen(
         vm = positionsVm, user = user,
-        onChart = { id -> tabNav.navigate("chart/$id") },
-        onTrade = { id, side -> tabNav.navigate("trade/$id?side=$side") },
+        onChart = { id -> tabNav.navigate(Routes.chart(id)) },
+        onTrade = { id, side -> tabNav.navigate(Routes.trade(id, side)) },
         onSignal = { id -> signalVm.startCompose(id); tabNav.navigate(MainTab.Signal.route) { launchSingleTop = true } },
     )
 }

@@ -9,6 +9,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import `in`.ixrevia.tradezest.ui.navigation.Routes
 import `in`.ixrevia.tradezest.ui.screens.profile.ProfileScreen
 import `in`.ixrevia.tradezest.ui.viewmodel.AuthViewModel
 import `in`.ixrevia.tradezest.ui.viewmodel.PositionsViewModel
@@ -24,7 +25,7 @@ internal class ProfileRouteContent(
     operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
         // navigate without popUpTo pushes the leaderboard on top of this destination, so going
         // back returns here.
-        ProfileScreen(authViewModel, onLoggedOut, { tabNav.navigate("leaderboard") },
+        ProfileScreen(authViewModel, onLoggedOut, { tabNav.navigate(Routes.Leaderboard) },
             positionsVm)
     }
 }

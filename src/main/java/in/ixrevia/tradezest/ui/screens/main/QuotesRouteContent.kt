@@ -14,6 +14,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import `in`.ixrevia.tradezest.ui.components.displayFirstName
 import `in`.ixrevia.tradezest.ui.navigation.MainTab
+import `in`.ixrevia.tradezest.ui.navigation.Routes
 import `in`.ixrevia.tradezest.ui.screens.quotes.QuotesScreen
 import `in`.ixrevia.tradezest.ui.viewmodel.AuthUiState
 import `in`.ixrevia.tradezest.ui.viewmodel.QuotesViewModel
@@ -35,8 +36,8 @@ internal class QuotesRouteContent(
             widthSizeClass,
             displayFirstName(authState.value.user?.name),
             onOpenInstrument,
-            { id -> tabNav.navigate("chart/$id") },
-            { id, side -> tabNav.navigate("trade/$id?side=$side") },
+            { id -> tabNav.navigate(Routes.chart(id)) },
+            { id, side -> tabNav.navigate(Routes.trade(id, side)) },
             { id ->
                 // Opens the Signal tab with a new signal for this instrument
                 signalVm.startCompose(id)
