@@ -14,15 +14,15 @@ import retrofit2.converter.gson.GsonConverterFactory
 object NetworkModule {
     fun createApi(tokenStore: TokenStore): TradeZestApi {
         val authInterceptor = Interceptor { chain ->
-            val proceeded: Response = chain.proceed(chain.request().withAuth(tokenStore))
+            val response: Response = chain.proceed(chain.request().withAuth(tokenStore))
 
             // Retry once on 401 while a token is stored.
-            if (proceeded.code == 401 && chain.request().header("X-Auth-Retry") == null) {
+            if (response.code == 401 && chain.request().header("X-Auth-Retry") == null) {
                 val token = tokenStore.getToken()
                 if (!token.isNullOrBlank()) {
                     // The first response must be closed before calling proceed again on the same
                     // chain.
-                    proceeded.close()
+                    response.close()
                     // The token is read again here, so a token saved since the first attempt is
                     // used.
                     val retryRequest = chain.request()
@@ -34,7 +34,7 @@ object NetworkModule {
                 }
             }
 
-            proceeded
+            response
         }
 
         val logging = HttpLoggingInterceptor().apply {

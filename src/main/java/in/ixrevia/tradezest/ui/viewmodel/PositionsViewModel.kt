@@ -60,14 +60,15 @@ class PositionsViewModel(private val repository: TradeZestRepository, private va
                                 } else return@map pos
                             } ?: return@map pos
                             val avg = pos.avgPrice
-                            val cs = pos.unitQuantity
-                            val leverage = pos.lotSize
-                            val qt = pos.quotationUnits
-                            // P&L is (ltp - avg) * qt * cs / leverage, negated for shorts. For
-                            // example, ltp 105, avg 100, qt 2, cs 10 and leverage 1 give 100 long
-                            // and -100 short. A null input or a zero leverage keeps the previous pnl.
-                            val pnl = if (avg != null && cs != null && leverage != null && qt != null && leverage != 0)
-                                (ltp - avg) * qt * cs / leverage * (if (isShort) -1 else 1)
+                            val unitQuantity = pos.unitQuantity
+                            val lotSize = pos.lotSize
+                            val quotationUnits = pos.quotationUnits
+                            // P&L is (ltp - avg) * quotationUnits * unitQuantity / lotSize,
+                            // negated for shorts. For example, ltp 105, avg 100, quotationUnits 2,
+                            // unitQuantity 10 and lotSize 1 give 100 long and -100 short. A null
+                            // input or a zero lot size keeps the previous pnl.
+                            val pnl = if (avg != null && unitQuantity != null && lotSize != null && quotationUnits != null && lotSize != 0)
+                                (ltp - avg) * quotationUnits * unitQuantity / lotSize * (if (isShort) -1 else 1)
                             else null
                             pos.copy(ltp = ltp, pnl = pnl ?: pos.pnl)
                         })

@@ -65,11 +65,11 @@ internal fun applyLivePrice(
 }
 
 private inline fun <reified VM : ViewModel> simpleFactory(
-  crossinline create: () -> VM
+  crossinline build: () -> VM
 ): ViewModelProvider.Factory = object : ViewModelProvider.Factory {
-  // modelClass is ignored; the factory always returns the result of create().
+  // modelClass is ignored; the factory always returns the result of build().
   @Suppress("UNCHECKED_CAST")
-  override fun <T : ViewModel> create(modelClass: Class<T>): T = create() as T
+  override fun <T : ViewModel> create(modelClass: Class<T>): T = build() as T
 }
 
 /** Sign-in, the signed-in user, password change and sign-out; one instance serves login and main. */

@@ -54,9 +54,9 @@ class TradeViewModel(
             }
             viewModelScope.launch {
                 tickClient.quotes.collect { list ->
-                    val m = list.find { it.id == instrumentId } ?: return@collect
+                    val quote = list.find { it.id == instrumentId } ?: return@collect
                     // Only the entry for this instrument is merged; lists without it are ignored.
-                    mergeBook(m.bid, m.ask, m.ltp)
+                    mergeBook(quote.bid, quote.ask, quote.ltp)
                 }
             }
         }

@@ -67,7 +67,7 @@ private const val LEADERBOARD_POLL_MS = 1000L
  * Curve with both control points at y = 1, so the slide covers most of its distance early and
  * eases slowly into place.
  */
-private val TabSlideEasing = CubicBezierEasing(0.22f, 1f, 0.36f, 1f)
+private val RowSlideEasing = CubicBezierEasing(0.22f, 1f, 0.36f, 1f)
 
 @Composable
 fun LeaderboardScreen(viewModel: LeaderboardViewModel) {
@@ -186,20 +186,20 @@ internal fun LeaderboardRow(row: LeaderboardEntryDto) {
     val origOffsetDp = row.rankDelta * 44
     // Remembered per user so a slot reused for a different user starts from rest instead of
     // inheriting another row's animation.
-    val tabOffset = remember(row.userId) { Animatable(0f) }
+    val slideOffset = remember(row.userId) { Animatable(0f) }
     // Re-runs whenever rank or movement data changes, cancelling any slide in progress and
     // restarting from the new offset.
     LaunchedEffect(row.userId, row.rank, row.rankMoved, row.rankDelta) {
         // Unmoved rows snap straight to zero so a cancelled slide never leaves a row stuck out of
         // place.
         if (!row.rankMoved || row.rankDelta == 0) {
-            tabOffset.snapTo(0f)
+            slideOffset.snapTo(0f)
             return@LaunchedEffect
         }
-        tabOffset.snapTo(with(density) {
+        slideOffset.snapTo(with(density) {
             origOffsetDp.dp.toPx()
         })
-        tabOffset.animateTo(0f, tween(550, easing = TabSlideEasing))
+        slideOffset.animateTo(0f, tween(550, easing = RowSlideEasing))
     }
 
     // Arrow blink + punch animation for rows whose rank moved.
@@ -242,7 +242,7 @@ internal fun LeaderboardRow(row: LeaderboardEntryDto) {
         Row(
             Modifier
                 .weight(1f)
-                .graphicsLayer { translationY = tabOffset.value }
+                .graphicsLayer { translationY = slideOffset.value }
                 .clip(RoundedCornerShape(8.dp))
                 .border(
                     1.dp,

@@ -15,7 +15,7 @@ internal class HistoryRouteContent(
     private val historyVm: HistoryViewModel,
 ) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         HistoryScreen(historyVm)
     }
 }

@@ -15,7 +15,7 @@ internal class LeaderboardRouteContent(
     private val leaderboardVm: LeaderboardViewModel,
 ) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         LeaderboardScreen(leaderboardVm)
     }
 }

@@ -22,7 +22,7 @@ internal class ProfileRouteContent(
     private val positionsVm: PositionsViewModel,
 ) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // navigate without popUpTo pushes the leaderboard on top of this destination, so going
         // back returns here.
         ProfileScreen(authViewModel, onLoggedOut, { tabNav.navigate(Routes.Leaderboard) },

@@ -30,7 +30,7 @@ internal class QuotesRouteContent(
     private val authState: State<AuthUiState>,
 ) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         QuotesScreen(
             quotesVm,
             widthSizeClass,

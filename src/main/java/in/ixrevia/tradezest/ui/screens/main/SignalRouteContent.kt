@@ -15,7 +15,7 @@ internal class SignalRouteContent(
     private val signalVm: SignalViewModel,
 ) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         SignalScreen(signalVm)
     }
 }

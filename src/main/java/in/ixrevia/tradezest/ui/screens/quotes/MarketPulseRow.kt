@@ -46,10 +46,10 @@ fun MarketPulseRow(
     dto: QuoteDto,
     onClick: () -> Unit,
     onLongClick: () -> Unit,
-    onOpen: (() -> Unit)?,
-    onCallChain: (() -> Unit)?,
-    onPutChain: (() -> Unit)?,
-    onToggle: (() -> Unit)?,
+    onChart: (() -> Unit)?,
+    onBuy: (() -> Unit)?,
+    onSell: (() -> Unit)?,
+    onSignal: (() -> Unit)?,
     onOptionChain: (() -> Unit)?,
     onDelete: (() -> Unit)?,
     onMoveUp: (() -> Unit)?,
@@ -107,12 +107,12 @@ fun MarketPulseRow(
             Text("Bid ${formatPrice(dto.bid)}", color = TradeZestColors.Ohl, fontSize = 12.sp)
             Text("Ask ${formatPrice(dto.ask)}", color = TradeZestColors.Ohl, fontSize = 12.sp)
         }
-        if (listOf(onOpen, onCallChain, onPutChain, onToggle, onOptionChain, onDelete).any { it != null }) {
+        if (listOf(onChart, onBuy, onSell, onSignal, onOptionChain, onDelete).any { it != null }) {
             Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                RowAction("Chart", TradeZestColors.Emerald400, onOpen)
-                RowAction("Buy", TradeZestColors.Buy, onCallChain)
-                RowAction("Sell", TradeZestColors.Sell, onPutChain)
-                RowAction("Signal", TradeZestColors.SignalGold, onToggle)
+                RowAction("Chart", TradeZestColors.Emerald400, onChart)
+                RowAction("Buy", TradeZestColors.Buy, onBuy)
+                RowAction("Sell", TradeZestColors.Sell, onSell)
+                RowAction("Signal", TradeZestColors.SignalGold, onSignal)
                 RowAction("Options", TradeZestColors.TextSecondary, onOptionChain)
                 RowAction("Delete", TradeZestColors.Muted, onDelete)
             }

@@ -70,8 +70,8 @@ import kotlinx.coroutines.delay
 
 /**
  * Entry composable for the quote board. A tap on a row's body (outside compact mode) calls
- * onOpenInstrument; onRowTap, the row's open action, defaults to onOpenInstrument. onOpenOptionChain
- * defaults to opening the instrument and ignoring the "buy"/"sell" side string. onSelectToggle
+ * onOpenInstrument; onOpenChart, the row's Chart action, defaults to onOpenInstrument. onOpenTrade
+ * defaults to opening the instrument and ignoring the "buy"/"sell" side string. onOpenSignal
  * defaults to a no-op, so callers only supply the hooks they need.
  */
 @Composable
@@ -80,9 +80,9 @@ fun QuotesScreen(
     widthSizeClass: WindowWidthSizeClass,
     label: String? = null,
     onOpenInstrument: (Long) -> Unit,
-    onRowTap: (Long) -> Unit = onOpenInstrument,
-    onOpenOptionChain: (Long, String) -> Unit = { id, _ -> onOpenInstrument(id) },
-    onSelectToggle: (Long) -> Unit = {},
+    onOpenChart: (Long) -> Unit = onOpenInstrument,
+    onOpenTrade: (Long, String) -> Unit = { id, _ -> onOpenInstrument(id) },
+    onOpenSignal: (Long) -> Unit = {},
 ) {
     // Lifecycle-aware collection stops reading the flow while the screen is below the STARTED
     // state and resumes with the latest value afterwards.
@@ -295,10 +295,10 @@ fun QuotesScreen(
                                 onSelect = {
                                     selectedIds = if (q.id in selectedIds) selectedIds - q.id else selectedIds + q.id
                                 },
-                                onOpen = { onRowTap(q.id) },
-                                onCallChain = { onOpenOptionChain(q.id, "buy") },
-                                onPutChain = { onOpenOptionChain(q.id, "sell") },
-                                onToggle = { onSelectToggle(q.id) },
+                                onChart = { onOpenChart(q.id) },
+                                onBuy = { onOpenTrade(q.id, "buy") },
+                                onSell = { onOpenTrade(q.id, "sell") },
+                                onSignal = { onOpenSignal(q.id) },
                                 onOptionChain = { sheetInstrumentId = q.id },
                                 onDelete = { viewModel.removeInstruments(listOf(q.id)) },
                                 onMove = { delta -> viewModel.moveInstrument(q.id, delta) },
@@ -335,10 +335,10 @@ fun QuotesScreen(
                                 onSelect = {
                                     selectedIds = if (q.id in selectedIds) selectedIds - q.id else selectedIds + q.id
                                 },
-                                onOpen = { onRowTap(q.id) },
-                                onCallChain = { onOpenOptionChain(q.id, "buy") },
-                                onPutChain = { onOpenOptionChain(q.id, "sell") },
-                                onToggle = { onSelectToggle(q.id) },
+                                onChart = { onOpenChart(q.id) },
+                                onBuy = { onOpenTrade(q.id, "buy") },
+                                onSell = { onOpenTrade(q.id, "sell") },
+                                onSignal = { onOpenSignal(q.id) },
                                 onOptionChain = { sheetInstrumentId = q.id },
                                 onDelete = { viewModel.removeInstruments(listOf(q.id)) },
                                 onMove = { delta -> viewModel.moveInstrument(q.id, delta) },
@@ -374,10 +374,10 @@ private fun QuoteBoardRow(
     onClick: () -> Unit,
     onLongClick: () -> Unit,
     onSelect: () -> Unit,
-    onOpen: () -> Unit,
-    onCallChain: () -> Unit,
-    onPutChain: () -> Unit,
-    onToggle: () -> Unit,
+    onChart: () -> Unit,
+    onBuy: () -> Unit,
+    onSell: () -> Unit,
+    onSignal: () -> Unit,
     onOptionChain: () -> Unit,
     onDelete: () -> Unit,
     onMove: (Int) -> Unit,
@@ -401,10 +401,10 @@ private fun QuoteBoardRow(
         dto,
         if (inEditMode) onSelect else onClick,
         onLongClick,
-        if (showActions) onOpen else null,
-        if (showActions) onCallChain else null,
-        if (showActions) onPutChain else null,
-        if (showActions) onToggle else null,
+        if (showActions) onChart else null,
+        if (showActions) onBuy else null,
+        if (showActions) onSell else null,
+        if (showActions) onSignal else null,
         if (showActions && dto.hasOptionChain == true) onOptionChain else null,
         if (showActions) onDelete else null,
         onMoveUp,

@@ -8,7 +8,7 @@ import `in`.ixrevia.tradezest.ui.viewmodel.QuotesViewModel
 private class SearchQueryReference(
     private val receiver: QuotesViewModel,
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        receiver.onSearchQuery(p1)
+    override fun invoke(query: String) {
+        receiver.onSearchQuery(query)
     }
 }

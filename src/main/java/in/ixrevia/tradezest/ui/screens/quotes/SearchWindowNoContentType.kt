@@ -5,5 +5,5 @@ private object SearchWindowNoContentType : (Any?) -> Nothing? {
     /**
      * Returning null for every item puts all results under one content type.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -1,7 +1,7 @@
 package `in`.ixrevia.tradezest.ui.screens.positions
 
 // Gives every item no content type.
-internal object PositionsDefaultItemKey : (Any?) -> Any? {
+internal object PositionsNoContentType : (Any?) -> Any? {
   /**
    * Ignores the item, so every input yields the same result.
    */
