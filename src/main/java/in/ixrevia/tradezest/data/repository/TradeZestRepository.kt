@@ -154,7 +154,6 @@ class TradeZestRepository(
                 UpdatePasswordRequest(current, next, confirm),
             )
             tokenStore.savePassword(next)
-            Unit
         }.getOrElse { error ->
             throw IllegalStateException(apiErrorMessage(error), error)
         }

@@ -232,12 +232,8 @@ class TickWebSocketClient(
         // instrumentId takes precedence over token.
         if (index < 0) return
         val existing = current[index]
-        val close = (tick.close ?: existing.close).takeIf { it != null }
-        val ltp = when {
-            tick.ltp != null -> tick.ltp
-            existing.ltp != null -> existing.ltp
-            else -> null
-        }
+        val close = tick.close ?: existing.close
+        val ltp = tick.ltp ?: existing.ltp
         // Change is recomputed whenever ltp and close are known; for example, ltp 105 and close
         // 100 give change 5.0 and changePercent 5.0.
         val change = if (ltp != null && close != null) {
@@ -271,13 +267,11 @@ class TickWebSocketClient(
         // A non-positive ltp leaves the high unchanged. A non-positive or null current is treated
         // as unset, so current 0 with ltp 101 gives 101.
         if (ltp == null || ltp <= 0) return current
-        val base = if (current == null || current <= 0) ltp else maxOf(current, ltp)
-        return base
+        return if (current == null || current <= 0) ltp else maxOf(current, ltp)
     }
 
     private fun sessionLow(current: Double?, ltp: Double?): Double? {
         if (ltp == null || ltp <= 0) return current
-        val base = if (current == null || current <= 0) ltp else minOf(current, ltp)
-        return base
+        return if (current == null || current <= 0) ltp else minOf(current, ltp)
     }
 }

@@ -25,7 +25,6 @@ internal fun applyLivePrice(
   price: Double,
   interval: String,
 ): List<CandleDto> {
-  val live = price
   val last = candles.lastOrNull() ?: return candles
   // Period in seconds; 1M counts as 30 days, and unknown intervals fall back to 15 minutes.
   val period =
@@ -49,19 +48,19 @@ internal fun applyLivePrice(
     return candles +
       CandleDto(
         time = barStart,
-        open = live,
-        high = live,
-        low = live,
-        close = live,
+        open = price,
+        high = price,
+        low = price,
+        close = price,
         volume = 0.0,
       )
   }
   // A missing high or low takes the live price.
-  val high = maxOf(last.high ?: live, live)
-  val low = minOf(last.low ?: live, live)
+  val high = maxOf(last.high ?: price, price)
+  val low = minOf(last.low ?: price, price)
   // No change → hand back the *same* list.
-  if (last.close == live && last.high == high && last.low == low) return candles
-  return candles.dropLast(1) + last.copy(close = live, high = high, low = low)
+  if (last.close == price && last.high == high && last.low == low) return candles
+  return candles.dropLast(1) + last.copy(close = price, high = high, low = low)
 }
 
 private inline fun <reified VM : ViewModel> simpleFactory(

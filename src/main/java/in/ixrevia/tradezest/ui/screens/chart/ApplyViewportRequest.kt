@@ -38,14 +38,12 @@ internal suspend fun applyViewportRequest(
         // Zoom scales the visible bar count, not spacing, so a factor of 2 shows twice as many
         // bars.
         val nextVisibleBars = (currentVisibleBars * factor).coerceIn(8f, maxVisibleBars)
-        val nextSpacing = (plotPx / nextVisibleBars).coerceIn(minSpacingPx, maxSpacingPx)
-        barSpacing.floatValue = nextSpacing
+        barSpacing.floatValue = (plotPx / nextVisibleBars).coerceIn(minSpacingPx, maxSpacingPx)
     }
     viewportRequest.rangeDays?.let { days ->
         val targetBars = (days * 86_400f / intervalSeconds(interval)).coerceAtLeast(24f).coerceAtMost(maxVisibleBars)
         // Spacing clamping can make the shown range differ from the requested one.
-        val nextSpacing = (plotPx / targetBars).coerceIn(minSpacingPx, maxSpacingPx)
-        barSpacing.floatValue = nextSpacing
+        barSpacing.floatValue = (plotPx / targetBars).coerceIn(minSpacingPx, maxSpacingPx)
         rightIndex.floatValue = usable.lastIndex + RIGHT_CANDLE_GAP
         followLive.value = true
     }

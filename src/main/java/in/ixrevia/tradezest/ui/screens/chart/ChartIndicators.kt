@@ -7,7 +7,7 @@ import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.sqrt
 
-private val ChartIndicatorOptions = listOf(
+internal val chartIndicatorOptions = listOf(
     ChartIndicator("sma", "20 DMA", Color(0xFFF5A623)),
     ChartIndicator("rsi", "RSI 14", Color(0xFFE040FB)),
     ChartIndicator("volume", "Volume", Color(0xFF26A69A)),
@@ -20,10 +20,7 @@ private val ChartIndicatorOptions = listOf(
     ChartIndicator("supertrend", "Supertrend", Color(0xFF00BCD4)),
 )
 
-private val DefaultChartIndicators = setOf("volume", "rsi")
-
-internal val chartIndicatorOptions get() = ChartIndicatorOptions
-internal val defaultChartIndicators get() = DefaultChartIndicators
+internal val defaultChartIndicators = setOf("volume", "rsi")
 
 /**
  * Entries before index period - 1 are null; each window is averaged afresh, costing about size ×

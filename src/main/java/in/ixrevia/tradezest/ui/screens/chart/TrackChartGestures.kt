@@ -61,8 +61,7 @@ internal suspend fun AwaitPointerEventScope.trackChartGestures(
                 val nextIndex = (rightIndex.floatValue - pan.x / nextSpacing).coerceIn(minIndex, maxIndex)
                 rightIndex.floatValue = nextIndex
                 // Within half a bar of the limit counts as back at the live edge.
-                val nowLive = nextIndex >= maxIndex - 0.5f
-                followLive.value = nowLive
+                followLive.value = nextIndex >= maxIndex - 0.5f
             }
             event.changes.forEach { change ->
                 if (change.positionChanged()) change.consume()
