@@ -27,7 +27,7 @@ fun FlashingPrice(
     text: String,
     fontSize: TextUnit = 14.sp,
     fontWeight: FontWeight = FontWeight.SemiBold,
-    color: Color = TradeZestColors.text,
+    color: Color = TradeZestColors.Text,
     modifier: Modifier = Modifier,
 ) {
     val previousPrice = remember { mutableStateOf<Double?>(null) }
@@ -51,8 +51,8 @@ fun FlashingPrice(
     }
 
     val background = when (flash.value) {
-        PriceFlash.Up -> TradeZestColors.greenFlash
-        PriceFlash.Down -> TradeZestColors.sell
+        PriceFlash.Up -> TradeZestColors.GreenFlash
+        PriceFlash.Down -> TradeZestColors.Sell
         PriceFlash.None -> Color.Transparent
     }
 

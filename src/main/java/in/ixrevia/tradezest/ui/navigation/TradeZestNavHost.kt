@@ -52,7 +52,7 @@ fun TradeZestNavHost(
     val authViewModel: AuthViewModel = viewModel(factory = AuthViewModel.factory(repository))
     val widthSizeClass = windowSizeClass.widthSizeClass
 
-    Surface(modifier = Modifier.fillMaxSize(), color = TradeZestColors.canvas) {
+    Surface(modifier = Modifier.fillMaxSize(), color = TradeZestColors.Canvas) {
         // Every launch passes through SplashScreen, whose callback alone decides between main and
         // login.
         NavHost(navController = navController, startDestination = Routes.Splash) {

@@ -46,23 +46,4 @@ object TradeZestColors {
      */
     val NavActiveSoft = Color(0x1A34D399)
     val SignalGold = Color(0xFFF5C518)
-
-    // Lower-case spellings that some screens read; each is the same value as its capitalised name.
-    @get:JvmName("border") val border get() = Border
-    @get:JvmName("borderStrong") val borderStrong get() = BorderStrong
-    @get:JvmName("buy") val buy get() = Buy
-    @get:JvmName("canvas") val canvas get() = Canvas
-    @get:JvmName("emerald400") val emerald400 get() = Emerald400
-    @get:JvmName("errorBg") val errorBg get() = ErrorBg
-    @get:JvmName("errorText") val errorText get() = ErrorText
-    @get:JvmName("greenFlash") val greenFlash get() = GreenFlash
-    @get:JvmName("input") val input get() = Input
-    @get:JvmName("muted") val muted get() = Muted
-    @get:JvmName("mutedDim") val mutedDim get() = MutedDim
-    @get:JvmName("onAccent") val onAccent get() = OnAccent
-    @get:JvmName("sell") val sell get() = Sell
-    @get:JvmName("surface") val surface get() = Surface
-    @get:JvmName("tagline") val tagline get() = Tagline
-    @get:JvmName("text") val text get() = Text
-    @get:JvmName("textSecondary") val textSecondary get() = TextSecondary
 }

@@ -12,9 +12,4 @@ object TradeZestShapes {
      * The radius exceeds any control size, so the corners shrink to form full rounded ends.
      */
     val Pill = RoundedCornerShape(999.dp)
-
-    // Lower-case spellings that some screens read; each is the same shape as its capitalised name.
-    @get:JvmName("card") val card get() = Card
-    @get:JvmName("control") val control get() = Control
-    @get:JvmName("panel") val panel get() = Panel
 }

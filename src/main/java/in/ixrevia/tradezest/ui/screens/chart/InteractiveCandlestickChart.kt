@@ -77,7 +77,7 @@ fun InteractiveCandlestickChart(
     }
     if (usable.isEmpty()) {
         Box(modifier, contentAlignment = Alignment.Center) {
-            Text("No candle data", color = TradeZestColors.muted)
+            Text("No candle data", color = TradeZestColors.Muted)
         }
         return
     }
@@ -94,16 +94,16 @@ fun InteractiveCandlestickChart(
     var crosshairIndex by crosshairIndexState
     var plotWidth by remember { mutableFloatStateOf(1f) }
     var fromIndex by remember { mutableFloatStateOf(0f) }
-    val ups = TradeZestColors.greenFlash
-    val downs = TradeZestColors.sell
-    val grid = TradeZestColors.borderStrong
-    val crosshair = TradeZestColors.muted
+    val ups = TradeZestColors.GreenFlash
+    val downs = TradeZestColors.Sell
+    val grid = TradeZestColors.BorderStrong
+    val crosshair = TradeZestColors.Muted
     // pointerInput(Unit) is never restarted, so the tap handler reads the current list through
     // this holder instead of the list captured on first composition.
     val latestCandles = rememberUpdatedState(usable)
     val density = LocalDensity.current
 
-    BoxWithConstraints(modifier.background(TradeZestColors.canvas)) {
+    BoxWithConstraints(modifier.background(TradeZestColors.Canvas)) {
         val configuredWidth = constraints.maxWidth.toFloat().coerceAtLeast(1f)
         val defaultCandleSpacing = with(density) { 6.dp.toPx() }
         // Zero marks "not yet initialised", because the dp-to-px conversion needs the density
@@ -254,7 +254,7 @@ fun InteractiveCandlestickChart(
             val verticalPadding = priceBottom * 0.08f
             val plotHeight = (priceBottom - 2 * verticalPadding).coerceAtLeast(1f)
 
-            drawRect(TradeZestColors.canvas, Offset(chartWidth, 0f), Size(priceScale, size.height))
+            drawRect(TradeZestColors.Canvas, Offset(chartWidth, 0f), Size(priceScale, size.height))
             drawLine(grid, Offset(chartWidth, 0f), Offset(chartWidth, timeBottom), 1f)
             drawLine(grid, Offset(0f, timeBottom), Offset(size.width, timeBottom), 1f)
 
@@ -518,7 +518,7 @@ fun InteractiveCandlestickChart(
         Text(
             text = buildAnnotatedString {
                 legendTime(usable, legendIndex)?.let { time ->
-                    withStyle(SpanStyle(color = TradeZestColors.muted)) {
+                    withStyle(SpanStyle(color = TradeZestColors.Muted)) {
                         append("$time  ")
                     }
                 }
@@ -529,7 +529,7 @@ fun InteractiveCandlestickChart(
                     "C" to legendCandle.close
                 )) {
                     if (value == null) continue
-                    withStyle(SpanStyle(color = TradeZestColors.muted)) {
+                    withStyle(SpanStyle(color = TradeZestColors.Muted)) {
                         append("$label ")
                     }
                     withStyle(SpanStyle(color = if (legendUp) ups else downs)) {
@@ -541,7 +541,7 @@ fun InteractiveCandlestickChart(
             modifier = Modifier
                 .align(Alignment.TopStart)
                 .padding(start = 6.dp, top = 6.dp, end = 62.dp)
-                .background(TradeZestColors.canvas.copy(alpha = 0.85f), RoundedCornerShape(4.dp))
+                .background(TradeZestColors.Canvas.copy(alpha = 0.85f), RoundedCornerShape(4.dp))
                 .padding(horizontal = 6.dp, vertical = 4.dp),
             fontSize = 11.sp,
             fontWeight = FontWeight.Medium,
@@ -569,7 +569,7 @@ private fun legendTime(values: List<CandleDto>, index: Int): String? {
 
 private fun DrawScope.drawPaneLabel(label: String, value: String?, color: Color, x: Float, y: Float) {
     val labelPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        this.color = TradeZestColors.muted.toArgb()
+        this.color = TradeZestColors.Muted.toArgb()
         textSize = 10.sp.toPx()
     }
     val canvas = drawContext.canvas.nativeCanvas
@@ -632,7 +632,7 @@ private fun DrawScope.drawLastPriceTag(text: String, right: Float, y: Float, col
 private fun DrawScope.drawAxisLabel(text: String, x: Float, y: Float, align: Paint.Align) {
     val canvas = drawContext.canvas.nativeCanvas
     val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = TradeZestColors.muted.toArgb()
+        color = TradeZestColors.Muted.toArgb()
         textSize = 10.sp.toPx()
         textAlign = align
     }

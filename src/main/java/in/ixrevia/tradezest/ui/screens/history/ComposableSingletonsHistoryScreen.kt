@@ -12,17 +12,17 @@ import `in`.ixrevia.tradezest.ui.theme.TradeZestColors
 object ComposableSingletonsHistoryScreen {
     internal val retryLabel: @Composable RowScope.() -> Unit =
         @Composable {
-            Text(text = "Retry", color = TradeZestColors.emerald400)
+            Text(text = "Retry", color = TradeZestColors.Emerald400)
         }
 
     internal val okLabel: @Composable RowScope.() -> Unit =
         @Composable {
-            Text(text = "OK", color = TradeZestColors.emerald400)
+            Text(text = "OK", color = TradeZestColors.Emerald400)
         }
 
     internal val cancelLabel: @Composable RowScope.() -> Unit =
         @Composable {
             // Cancel uses the muted colour, unlike the emerald Retry and OK.
-            Text(text = "Cancel", color = TradeZestColors.muted)
+            Text(text = "Cancel", color = TradeZestColors.Muted)
         }
 }

@@ -15,7 +15,7 @@ import `in`.ixrevia.tradezest.ui.theme.TradeZestColors
 internal val backArrowIcon: @Composable () -> Unit = @Composable {
     // Created once at top level, so every use gets the same lambda instance across recompositions.
     // "Back" is the icon's accessibility description.
-    Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = TradeZestColors.text)
+    Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = TradeZestColors.Text)
 }
 
 /**
@@ -30,5 +30,5 @@ internal val sellLabel: @Composable RowScope.() -> Unit = @Composable {
 }
 
 internal val chartLabel: @Composable RowScope.() -> Unit = @Composable {
-    Text("Chart", color = TradeZestColors.text)
+    Text("Chart", color = TradeZestColors.Text)
 }

@@ -109,20 +109,20 @@ fun LeaderboardScreen(viewModel: LeaderboardViewModel) {
             when {
                 state.loading && state.items.isEmpty() ->
                     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                        CircularProgressIndicator(color = TradeZestColors.emerald400)
+                        CircularProgressIndicator(color = TradeZestColors.Emerald400)
                     }
                 state.error != null && state.items.isEmpty() ->
                     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                         Column(horizontalAlignment = Alignment.CenterHorizontally) {
                             // The fallback empty string is never reached here, because this branch
                             // requires a non-null error.
-                            Text(state.error ?: "", color = TradeZestColors.muted)
+                            Text(state.error ?: "", color = TradeZestColors.Muted)
                             TextButton(onClick = { viewModel.refresh() }) { Text("Retry") }
                         }
                     }
                 state.items.isEmpty() ->
                     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                        Text("No client accounts yet.", color = TradeZestColors.muted, fontSize = 14.sp)
+                        Text("No client accounts yet.", color = TradeZestColors.Muted, fontSize = 14.sp)
                     }
                 else ->
                     LazyColumn(contentPadding = PaddingValues(horizontal = 8.dp, vertical = 8.dp)) {
@@ -148,7 +148,7 @@ fun LeaderboardScreen(viewModel: LeaderboardViewModel) {
                 .size(60.dp)
                 .clip(CircleShape)
                 .background(Color(0xFF1E293B))
-                .border(1.dp, TradeZestColors.border, CircleShape)
+                .border(1.dp, TradeZestColors.Border, CircleShape)
                 .clickable {
                     context.startActivity(
                         Intent(
@@ -170,9 +170,9 @@ internal fun LeaderboardRow(row: LeaderboardEntryDto) {
     // raw nullable value.
     val pnl = row.pnl ?: 0.0
     val pnlColor = when {
-        pnl > 0 -> TradeZestColors.emerald400
-        pnl < 0 -> TradeZestColors.sell
-        else -> TradeZestColors.textSecondary
+        pnl > 0 -> TradeZestColors.Emerald400
+        pnl < 0 -> TradeZestColors.Sell
+        else -> TradeZestColors.TextSecondary
     }
     val isViewer = row.isViewer == true
     // Positive rankMove means moving up; both flags also require rankMoved, so they only affect
@@ -233,7 +233,7 @@ internal fun LeaderboardRow(row: LeaderboardEntryDto) {
         Text(
             "${row.rank}",
             modifier = Modifier.size(36.dp, 18.dp),
-            color = TradeZestColors.textSecondary,
+            color = TradeZestColors.TextSecondary,
             fontSize = 12.sp,
             fontWeight = FontWeight.Bold
         )
@@ -270,7 +270,7 @@ internal fun LeaderboardRow(row: LeaderboardEntryDto) {
                             scaleY = arrowScale.value
                             alpha = arrowAlpha.value
                         },
-                    color = if (row.rankMove > 0) TradeZestColors.emerald400 else TradeZestColors.sell,
+                    color = if (row.rankMove > 0) TradeZestColors.Emerald400 else TradeZestColors.Sell,
                     fontSize = 10.sp,
                     fontWeight = FontWeight.Bold
                 )
@@ -278,7 +278,7 @@ internal fun LeaderboardRow(row: LeaderboardEntryDto) {
             Text(
                 row.username?.replaceFirstChar { if (it.isLowerCase()) it.titlecase() else it.toString() } ?: "—",
                 modifier = Modifier.weight(1f),
-                color = if (isViewer) Color(0xFFFBBF24) else TradeZestColors.text,
+                color = if (isViewer) Color(0xFFFBBF24) else TradeZestColors.Text,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.SemiBold,
                 overflow = TextOverflow.Ellipsis,
@@ -310,7 +310,7 @@ internal fun LeaderboardRow(row: LeaderboardEntryDto) {
                     )
                 }
             } else {
-                Text("—", color = TradeZestColors.mutedDim, fontSize = 12.sp)
+                Text("—", color = TradeZestColors.MutedDim, fontSize = 12.sp)
             }
         }
     }

@@ -21,7 +21,7 @@ import `in`.ixrevia.tradezest.ui.theme.TradeZestColors
 // Cached composable slots for Leaderboard screen
 internal val retryLabel: @Composable RowScope.() -> Unit = @Composable {
     // The RowScope receiver lets this label serve as Row-based slot content.
-    Text("Retry", color = TradeZestColors.emerald400)
+    Text("Retry", color = TradeZestColors.Emerald400)
 }
 
 /**
@@ -38,7 +38,7 @@ internal val headerRow: @Composable LazyItemScope.() -> Unit = @Composable {
         // Fixed 36 dp width keeps the rank column the same size whatever its text.
         Text(
             text = "RANK",
-            color = TradeZestColors.mutedDim,
+            color = TradeZestColors.MutedDim,
             fontWeight = FontWeight.SemiBold,
             fontSize = 10.sp,
             modifier = Modifier.size(36.dp, 14.dp)
@@ -47,14 +47,14 @@ internal val headerRow: @Composable LazyItemScope.() -> Unit = @Composable {
         // right edge.
         Text(
             text = "USER ID",
-            color = TradeZestColors.mutedDim,
+            color = TradeZestColors.MutedDim,
             fontWeight = FontWeight.SemiBold,
             fontSize = 10.sp,
             modifier = Modifier.weight(1f)
         )
         Text(
             text = "P&L",
-            color = TradeZestColors.mutedDim,
+            color = TradeZestColors.MutedDim,
             fontWeight = FontWeight.SemiBold,
             fontSize = 10.sp,
             textAlign = androidx.compose.ui.text.style.TextAlign.End,
@@ -63,7 +63,7 @@ internal val headerRow: @Composable LazyItemScope.() -> Unit = @Composable {
         // Fixed 44 dp width, with the label centered inside it.
         Text(
             text = "PRIZE",
-            color = TradeZestColors.mutedDim,
+            color = TradeZestColors.MutedDim,
             fontWeight = FontWeight.SemiBold,
             fontSize = 10.sp,
             textAlign = androidx.compose.ui.text.style.TextAlign.Center,

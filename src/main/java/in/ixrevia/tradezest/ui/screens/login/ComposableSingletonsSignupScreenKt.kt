@@ -13,10 +13,10 @@ import `in`.ixrevia.tradezest.ui.theme.TradeZestColors
  */
 object ComposableSingletonsSignupScreenKt {
   internal val createAccountLabel: @Composable RowScope.() -> Unit = {
-      Text(text = "Create account", color = TradeZestColors.onAccent, fontWeight = FontWeight.Bold)
+      Text(text = "Create account", color = TradeZestColors.OnAccent, fontWeight = FontWeight.Bold)
   }
 
   internal val signInLabel: @Composable RowScope.() -> Unit = {
-      Text(text = "Already have an account? Sign in", color = TradeZestColors.muted, fontSize = 14.sp)
+      Text(text = "Already have an account? Sign in", color = TradeZestColors.Muted, fontSize = 14.sp)
   }
 }

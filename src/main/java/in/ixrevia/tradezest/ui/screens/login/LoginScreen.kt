@@ -96,7 +96,7 @@ fun LoginScreen(
         if (state.loggedIn) onLoggedIn()
     }
 
-    Box(Modifier.fillMaxSize().background(TradeZestColors.canvas)) {
+    Box(Modifier.fillMaxSize().background(TradeZestColors.Canvas)) {
         Box(
             modifier =
                 Modifier
@@ -120,7 +120,7 @@ fun LoginScreen(
                 )
                 Text(
                     "Trade Zest",
-                    color = TradeZestColors.emerald400,
+                    color = TradeZestColors.Emerald400,
                     fontSize = if (compactWidth) 24.sp else 30.sp,
                     fontWeight = FontWeight.SemiBold,
                     letterSpacing = (-0.25).sp,
@@ -133,8 +133,8 @@ fun LoginScreen(
                     modifier =
                         Modifier
                             .fillMaxWidth()
-                            .border(1.dp, TradeZestColors.borderStrong, TradeZestShapes.panel)
-                            .background(TradeZestColors.surface, TradeZestShapes.panel)
+                            .border(1.dp, TradeZestColors.BorderStrong, TradeZestShapes.Panel)
+                            .background(TradeZestColors.Surface, TradeZestShapes.Panel)
                             .padding(
                                 horizontal = if (compactWidth) 20.dp else 32.dp,
                                 vertical = if (compactWidth) 20.dp else 32.dp,
@@ -149,10 +149,10 @@ fun LoginScreen(
                             modifier =
                                 Modifier
                                     .fillMaxWidth()
-                                    .border(1.dp, TradeZestColors.sell.copy(alpha = 0.2f), TradeZestShapes.card)
-                                    .background(TradeZestColors.errorBg, TradeZestShapes.card)
+                                    .border(1.dp, TradeZestColors.Sell.copy(alpha = 0.2f), TradeZestShapes.Card)
+                                    .background(TradeZestColors.ErrorBg, TradeZestShapes.Card)
                                     .padding(horizontal = 16.dp, vertical = 12.dp),
-                            color = TradeZestColors.errorText,
+                            color = TradeZestColors.ErrorText,
                             fontSize = 14.sp,
                         )
                     }
@@ -160,7 +160,7 @@ fun LoginScreen(
                     // Both fields share one style so their text has the same size and baseline.
                     val fieldTextStyle =
                         TextStyle(
-                            color = TradeZestColors.text,
+                            color = TradeZestColors.Text,
                             fontSize = 16.sp,
                             fontWeight = FontWeight.Normal,
                             fontFamily = FontFamily.SansSerif,
@@ -168,7 +168,7 @@ fun LoginScreen(
                         )
 
                     Column(verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.Start) {
-                        Text("User ID", color = TradeZestColors.textSecondary, fontSize = 14.sp, fontWeight = FontWeight.Medium)
+                        Text("User ID", color = TradeZestColors.TextSecondary, fontSize = 14.sp, fontWeight = FontWeight.Medium)
                         LoginAlignedField(
                             value = state.username,
                             onValueChange = viewModel::onUsernameChange,
@@ -178,7 +178,7 @@ fun LoginScreen(
                     }
 
                     Column(verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.Start) {
-                        Text("Password", color = TradeZestColors.textSecondary, fontSize = 14.sp, fontWeight = FontWeight.Medium)
+                        Text("Password", color = TradeZestColors.TextSecondary, fontSize = 14.sp, fontWeight = FontWeight.Medium)
                         LoginAlignedField(
                             value = state.password,
                             onValueChange = viewModel::onPasswordChange,
@@ -199,12 +199,12 @@ fun LoginScreen(
                             modifier = Modifier.size(20.dp),
                             colors =
                                 CheckboxDefaults.colors(
-                                    checkedColor = TradeZestColors.buy,
-                                    uncheckedColor = TradeZestColors.border,
-                                    checkmarkColor = TradeZestColors.text,
+                                    checkedColor = TradeZestColors.Buy,
+                                    uncheckedColor = TradeZestColors.Border,
+                                    checkmarkColor = TradeZestColors.Text,
                                 ),
                         )
-                        Text("Keep me signed in", color = TradeZestColors.muted, fontSize = 14.sp)
+                        Text("Keep me signed in", color = TradeZestColors.Muted, fontSize = 14.sp)
                     }
 
                     // Forgot password and forgot User ID links at opposite ends.
@@ -216,13 +216,13 @@ fun LoginScreen(
                         Text(
                             "Forgot password?",
                             modifier = Modifier.clickable(onClick = onForgotPassword),
-                            color = TradeZestColors.muted,
+                            color = TradeZestColors.Muted,
                             fontSize = 14.sp,
                         )
                         Text(
                             "Forgot User ID?",
                             modifier = Modifier.clickable(onClick = onForgotUserId),
-                            color = TradeZestColors.mutedDim,
+                            color = TradeZestColors.MutedDim,
                             fontSize = 14.sp,
                         )
                     }
@@ -233,12 +233,12 @@ fun LoginScreen(
                         onClick = { viewModel.login(keepSignedIn) },
                         modifier = Modifier.fillMaxWidth().height(44.dp),
                         enabled = !state.loading,
-                        shape = TradeZestShapes.control,
+                        shape = TradeZestShapes.Control,
                         colors =
                             ButtonDefaults.buttonColors(
-                                containerColor = TradeZestColors.emerald400,
-                                contentColor = TradeZestColors.onAccent,
-                                disabledContainerColor = TradeZestColors.emerald400.copy(alpha = 0.6f),
+                                containerColor = TradeZestColors.Emerald400,
+                                contentColor = TradeZestColors.OnAccent,
+                                disabledContainerColor = TradeZestColors.Emerald400.copy(alpha = 0.6f),
                             ),
                     ) {
                         // The spinner replaces the label inside the fixed 44dp button, so the
@@ -246,7 +246,7 @@ fun LoginScreen(
                         if (state.loading) {
                             CircularProgressIndicator(
                                 Modifier.size(22.dp),
-                                color = TradeZestColors.onAccent,
+                                color = TradeZestColors.OnAccent,
                                 strokeWidth = 2.dp,
                             )
                         } else {
@@ -269,7 +269,7 @@ fun LoginScreen(
                     .align(Alignment.BottomCenter)
                     .navigationBarsPadding()
                     .padding(bottom = 10.dp),
-            color = TradeZestColors.mutedDim,
+            color = TradeZestColors.MutedDim,
             fontSize = 11.sp,
             fontWeight = FontWeight.Normal,
         )
@@ -310,7 +310,7 @@ private fun BoxScope.SignupUnlockButton(
             Triple(1f, lerp(-3f, 0f, f), lerp(1.02f, 1f, f))
         }
 
-    val accent = TradeZestColors.emerald400
+    val accent = TradeZestColors.Emerald400
     val glowColor = Color(0x6610B981)
 
     Box(
@@ -341,7 +341,7 @@ private fun BoxScope.SignupUnlockButton(
     ) {
         Text(
             "SIGN UP",
-            color = TradeZestColors.onAccent,
+            color = TradeZestColors.OnAccent,
             fontSize = if (compact) 11.sp else 14.sp,
             fontWeight = FontWeight.SemiBold,
             letterSpacing = 0.6.sp,
@@ -424,14 +424,14 @@ private fun LoginAlignedField(
     visualTransformation: VisualTransformation = VisualTransformation.None,
     trailingIcon: (@Composable () -> Unit)? = null,
 ) {
-    val shape = TradeZestShapes.control
+    val shape = TradeZestShapes.Control
     Box(
         modifier =
             Modifier
                 .fillMaxWidth()
                 .height(44.dp)
-                .border(1.dp, TradeZestColors.border, shape)
-                .background(TradeZestColors.input, shape),
+                .border(1.dp, TradeZestColors.Border, shape)
+                .background(TradeZestColors.Input, shape),
         contentAlignment = Alignment.TopStart,
     ) {
         BasicTextField(
@@ -445,7 +445,7 @@ private fun LoginAlignedField(
             keyboardOptions = keyboardOptions,
             singleLine = true,
             visualTransformation = visualTransformation,
-            cursorBrush = androidx.compose.ui.graphics.SolidColor(TradeZestColors.emerald400),
+            cursorBrush = androidx.compose.ui.graphics.SolidColor(TradeZestColors.Emerald400),
             // Vertically centers the text inside the fixed-height field.
             decorationBox = { innerTextField ->
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.CenterStart) {

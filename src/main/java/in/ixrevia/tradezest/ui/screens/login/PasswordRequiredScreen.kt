@@ -68,7 +68,7 @@ fun PasswordRequiredScreen(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(TradeZestColors.canvas)
+            .background(TradeZestColors.Canvas)
             .verticalScroll(rememberScrollState())
             .padding(horizontal = 16.dp, vertical = 40.dp),
         contentAlignment = Alignment.TopCenter,
@@ -81,14 +81,14 @@ fun PasswordRequiredScreen(
         ) {
             Text(
                 text = "Change your password",
-                color = TradeZestColors.text,
+                color = TradeZestColors.Text,
                 fontSize = 24.sp,
                 fontWeight = FontWeight.SemiBold,
             )
             Spacer(modifier = Modifier.height(8.dp))
             Text(
                 text = "Your account requires a new password before you can continue.",
-                color = TradeZestColors.muted,
+                color = TradeZestColors.Muted,
                 fontSize = 14.sp,
             )
 
@@ -96,14 +96,14 @@ fun PasswordRequiredScreen(
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .border(1.dp, TradeZestColors.borderStrong, TradeZestShapes.panel)
-                    .background(TradeZestColors.surface, TradeZestShapes.panel)
+                    .border(1.dp, TradeZestColors.BorderStrong, TradeZestShapes.Panel)
+                    .background(TradeZestColors.Surface, TradeZestShapes.Panel)
                     .padding(20.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
                 Text(
                     text = "Password",
-                    color = TradeZestColors.text,
+                    color = TradeZestColors.Text,
                     fontWeight = FontWeight.SemiBold,
                 )
                 RequiredPasswordField(
@@ -130,7 +130,7 @@ fun PasswordRequiredScreen(
                 // Hint text only; nothing on this screen enforces the minimum length.
                 Text(
                     text = "Min 8 characters.",
-                    color = TradeZestColors.mutedDim,
+                    color = TradeZestColors.MutedDim,
                     fontSize = 12.sp,
                 )
                 // Shown only once both fields have text, so no mismatch warning appears while the
@@ -142,7 +142,7 @@ fun PasswordRequiredScreen(
                 ) {
                     Text(
                         text = "New password and confirm password do not match.",
-                        color = TradeZestColors.sell,
+                        color = TradeZestColors.Sell,
                         fontSize = 12.sp,
                     )
                 }
@@ -154,9 +154,9 @@ fun PasswordRequiredScreen(
                     Text(
                         text = notice,
                         color = if (notice.startsWith("Password updated")) {
-                            TradeZestColors.emerald400
+                            TradeZestColors.Emerald400
                         } else {
-                            TradeZestColors.sell
+                            TradeZestColors.Sell
                         },
                         fontSize = 13.sp,
                     )
@@ -171,10 +171,10 @@ fun PasswordRequiredScreen(
                         .fillMaxWidth()
                         .height(44.dp),
                     enabled = !uiState.loading,
-                    shape = TradeZestShapes.control,
+                    shape = TradeZestShapes.Control,
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = TradeZestColors.emerald400,
-                        contentColor = TradeZestColors.onAccent,
+                        containerColor = TradeZestColors.Emerald400,
+                        contentColor = TradeZestColors.OnAccent,
                     ),
                 ) {
                     Text("Update password", fontWeight = FontWeight.SemiBold)
@@ -192,11 +192,11 @@ fun PasswordRequiredScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(44.dp)
-                    .border(1.dp, TradeZestColors.border, TradeZestShapes.control),
-                shape = TradeZestShapes.control,
+                    .border(1.dp, TradeZestColors.Border, TradeZestShapes.Control),
+                shape = TradeZestShapes.Control,
                 colors = ButtonDefaults.buttonColors(
                     containerColor = Color.Transparent,
-                    contentColor = TradeZestColors.sell,
+                    contentColor = TradeZestColors.Sell,
                 ),
             ) {
                 Text("Sign out")
@@ -220,7 +220,7 @@ internal fun RequiredPasswordField(
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Text(
             text = label,
-            color = TradeZestColors.textSecondary,
+            color = TradeZestColors.TextSecondary,
             fontSize = 14.sp,
         )
         OutlinedTextField(
@@ -228,17 +228,17 @@ internal fun RequiredPasswordField(
             onValueChange = onValueChange,
             modifier = Modifier.fillMaxWidth(),
             singleLine = true,
-            shape = TradeZestShapes.control,
+            shape = TradeZestShapes.Control,
             trailingIcon = { PasswordEyeButton(visible = visible, onToggle = onToggleVisible) },
             visualTransformation = if (visible) VisualTransformation.None else PasswordVisualTransformation(),
             colors = OutlinedTextFieldDefaults.colors(
-                focusedTextColor = TradeZestColors.text,
-                unfocusedTextColor = TradeZestColors.text,
-                focusedContainerColor = TradeZestColors.input,
-                unfocusedContainerColor = TradeZestColors.input,
-                cursorColor = TradeZestColors.emerald400,
-                focusedBorderColor = TradeZestColors.emerald400,
-                unfocusedBorderColor = TradeZestColors.border,
+                focusedTextColor = TradeZestColors.Text,
+                unfocusedTextColor = TradeZestColors.Text,
+                focusedContainerColor = TradeZestColors.Input,
+                unfocusedContainerColor = TradeZestColors.Input,
+                cursorColor = TradeZestColors.Emerald400,
+                focusedBorderColor = TradeZestColors.Emerald400,
+                unfocusedBorderColor = TradeZestColors.Border,
             ),
         )
     }

@@ -49,7 +49,7 @@ fun RecoverUserIdScreen(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(TradeZestColors.canvas)
+            .background(TradeZestColors.Canvas)
             .verticalScroll(rememberScrollState())
             .padding(horizontal = 16.dp, vertical = 40.dp),
         contentAlignment = Alignment.TopCenter,
@@ -64,7 +64,7 @@ fun RecoverUserIdScreen(
         ) {
             Text(
                 text = "Recover User ID",
-                color = TradeZestColors.emerald400,
+                color = TradeZestColors.Emerald400,
                 fontSize = 24.sp,
                 fontWeight = FontWeight.SemiBold,
             )
@@ -72,15 +72,15 @@ fun RecoverUserIdScreen(
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .border(1.dp, TradeZestColors.borderStrong, TradeZestShapes.panel)
-                    .background(TradeZestColors.surface, TradeZestShapes.panel)
+                    .border(1.dp, TradeZestColors.BorderStrong, TradeZestShapes.Panel)
+                    .background(TradeZestColors.Surface, TradeZestShapes.Panel)
                     .padding(20.dp),
                 verticalArrangement = Arrangement.spacedBy(16.dp),
             ) {
                 // Status and error are independent: either, both or neither may show, and null
                 // hides each one.
-                state.status?.let { Text(it, color = TradeZestColors.emerald400, fontSize = 13.sp) }
-                state.error?.let { Text(it, color = TradeZestColors.errorText, fontSize = 13.sp) }
+                state.status?.let { Text(it, color = TradeZestColors.Emerald400, fontSize = 13.sp) }
+                state.error?.let { Text(it, color = TradeZestColors.ErrorText, fontSize = 13.sp) }
                 // The field shows only what the view model stores, so if it drops or rewrites an
                 // edit, the text on screen follows that.
                 RecoveryField("Email", state.email, viewModel::onEmail, email = true)
@@ -93,10 +93,10 @@ fun RecoverUserIdScreen(
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(44.dp),
-                    shape = TradeZestShapes.control,
+                    shape = TradeZestShapes.Control,
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = TradeZestColors.emerald400,
-                        contentColor = TradeZestColors.onAccent,
+                        containerColor = TradeZestColors.Emerald400,
+                        contentColor = TradeZestColors.OnAccent,
                     ),
                 ) {
                     // The fixed 44dp height keeps the button from changing size when the spinner
@@ -104,7 +104,7 @@ fun RecoverUserIdScreen(
                     if (state.loading) {
                         CircularProgressIndicator(
                             modifier = Modifier.size(22.dp),
-                            color = TradeZestColors.onAccent,
+                            color = TradeZestColors.OnAccent,
                             strokeWidth = 2.dp,
                         )
                     } else {
@@ -131,7 +131,7 @@ fun RecoveryField(
     number: Boolean = false,
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        Text(label, color = TradeZestColors.textSecondary, fontSize = 14.sp, fontWeight = FontWeight.Medium)
+        Text(label, color = TradeZestColors.TextSecondary, fontSize = 14.sp, fontWeight = FontWeight.Medium)
         // The keyboard type only picks the soft keyboard; it does not filter typed or pasted text,
         // so digits-only or email format is not enforced here.
         OutlinedTextField(
@@ -147,15 +147,15 @@ fun RecoveryField(
                     else -> androidx.compose.ui.text.input.KeyboardType.Text
                 },
             ),
-            shape = TradeZestShapes.control,
+            shape = TradeZestShapes.Control,
             colors = OutlinedTextFieldDefaults.colors(
-                focusedTextColor = TradeZestColors.text,
-                unfocusedTextColor = TradeZestColors.text,
-                focusedContainerColor = TradeZestColors.input,
-                unfocusedContainerColor = TradeZestColors.input,
-                focusedBorderColor = TradeZestColors.emerald400,
-                unfocusedBorderColor = TradeZestColors.border,
-                cursorColor = TradeZestColors.emerald400,
+                focusedTextColor = TradeZestColors.Text,
+                unfocusedTextColor = TradeZestColors.Text,
+                focusedContainerColor = TradeZestColors.Input,
+                unfocusedContainerColor = TradeZestColors.Input,
+                focusedBorderColor = TradeZestColors.Emerald400,
+                unfocusedBorderColor = TradeZestColors.Border,
+                cursorColor = TradeZestColors.Emerald400,
             ),
         )
     }

@@ -49,7 +49,7 @@ fun SignupScreen(viewModel: SignupViewModel, onBack: () -> Unit) {
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(TradeZestColors.canvas)
+            .background(TradeZestColors.Canvas)
             .verticalScroll(rememberScrollState())
             .padding(horizontal = 16.dp, vertical = 40.dp),
         contentAlignment = Alignment.TopCenter,
@@ -62,9 +62,9 @@ fun SignupScreen(viewModel: SignupViewModel, onBack: () -> Unit) {
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             // Header (title + subtitle)
-            Text("Sign up", fontSize = 24.sp, fontWeight = FontWeight.SemiBold, color = TradeZestColors.emerald400)
+            Text("Sign up", fontSize = 24.sp, fontWeight = FontWeight.SemiBold, color = TradeZestColors.Emerald400)
             Spacer(Modifier.height(4.dp))
-            Text("Create your account in seconds.", color = TradeZestColors.muted, fontSize = 14.sp)
+            Text("Create your account in seconds.", color = TradeZestColors.Muted, fontSize = 14.sp)
             Spacer(Modifier.height(20.dp))
 
             // Once submitted, the form, its error and its fields are no longer composed. The only
@@ -73,8 +73,8 @@ fun SignupScreen(viewModel: SignupViewModel, onBack: () -> Unit) {
                 Column(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .border(1.dp, TradeZestColors.emerald400.copy(alpha = 0.3f), TradeZestShapes.panel)
-                        .background(TradeZestColors.emerald400.copy(alpha = 0.10f), TradeZestShapes.panel)
+                        .border(1.dp, TradeZestColors.Emerald400.copy(alpha = 0.3f), TradeZestShapes.Panel)
+                        .background(TradeZestColors.Emerald400.copy(alpha = 0.10f), TradeZestShapes.Panel)
                         .padding(20.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
@@ -83,19 +83,19 @@ fun SignupScreen(viewModel: SignupViewModel, onBack: () -> Unit) {
                         "User ID, password and mail verification link have been sent to you.",
                         color = Color(0xFFD1FAE5), fontSize = 14.sp,
                     )
-                    TextButton(onClick = onBack) { Text("Back to login", color = TradeZestColors.emerald400) }
+                    TextButton(onClick = onBack) { Text("Back to login", color = TradeZestColors.Emerald400) }
                 }
             } else {
                 Column(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .border(1.dp, TradeZestColors.borderStrong, TradeZestShapes.panel)
-                        .background(TradeZestColors.surface, TradeZestShapes.panel)
+                        .border(1.dp, TradeZestColors.BorderStrong, TradeZestShapes.Panel)
+                        .background(TradeZestColors.Surface, TradeZestShapes.Panel)
                         .padding(20.dp),
                     verticalArrangement = Arrangement.spacedBy(16.dp),
                 ) {
                     // Shown above the fields only when error is non-null.
-                    s.error?.let { Text(it, color = TradeZestColors.errorText, fontSize = 13.sp) }
+                    s.error?.let { Text(it, color = TradeZestColors.ErrorText, fontSize = 13.sp) }
 
                     SignupField("Full Name", s.fullName, viewModel::onFullName)
                     // The "10-digit" limit is only stated in the placeholder. Nothing in this
@@ -114,22 +114,22 @@ fun SignupScreen(viewModel: SignupViewModel, onBack: () -> Unit) {
                         onClick = viewModel::submit,
                         enabled = !s.loading,
                         modifier = Modifier.fillMaxWidth().height(44.dp),
-                        shape = TradeZestShapes.control,
+                        shape = TradeZestShapes.Control,
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = TradeZestColors.emerald400,
-                            contentColor = TradeZestColors.onAccent,
+                            containerColor = TradeZestColors.Emerald400,
+                            contentColor = TradeZestColors.OnAccent,
                         ),
                     ) {
                         // The spinner replaces the label inside the fixed 44dp button, so the
                         // button does not change size.
                         if (s.loading) CircularProgressIndicator(
-                            modifier = Modifier.size(22.dp), color = TradeZestColors.onAccent, strokeWidth = 2.dp,
+                            modifier = Modifier.size(22.dp), color = TradeZestColors.OnAccent, strokeWidth = 2.dp,
                         ) else Text("Submit Request", fontWeight = FontWeight.SemiBold)
                     }
 
                     // Full-width link back to the login screen.
                     TextButton(onClick = onBack, modifier = Modifier.fillMaxWidth()) {
-                        Text("Already have an account? Login", color = TradeZestColors.emerald400)
+                        Text("Already have an account? Login", color = TradeZestColors.Emerald400)
                     }
                 }
             }
@@ -147,7 +147,7 @@ private fun SignupField(
     supportingText: String? = null,
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        Text(label, color = TradeZestColors.textSecondary, fontSize = 14.sp, fontWeight = FontWeight.Medium)
+        Text(label, color = TradeZestColors.TextSecondary, fontSize = 14.sp, fontWeight = FontWeight.Medium)
         // The field only shows what the state holds. If onValueChange does not write the text back
         // into state, typed characters do not appear.
         OutlinedTextField(
@@ -156,24 +156,24 @@ private fun SignupField(
             singleLine = true,
             modifier = Modifier.fillMaxWidth(),
             placeholder = if (placeholder.isNotEmpty()) {
-                { Text(placeholder, color = TradeZestColors.mutedDim) }
+                { Text(placeholder, color = TradeZestColors.MutedDim) }
             } else null,
             keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
-            shape = TradeZestShapes.control,
+            shape = TradeZestShapes.Control,
             colors = OutlinedTextFieldDefaults.colors(
-                focusedTextColor = TradeZestColors.text,
-                unfocusedTextColor = TradeZestColors.text,
-                focusedContainerColor = TradeZestColors.input,
-                unfocusedContainerColor = TradeZestColors.input,
-                cursorColor = TradeZestColors.emerald400,
-                focusedBorderColor = TradeZestColors.emerald400,
-                unfocusedBorderColor = TradeZestColors.border,
+                focusedTextColor = TradeZestColors.Text,
+                unfocusedTextColor = TradeZestColors.Text,
+                focusedContainerColor = TradeZestColors.Input,
+                unfocusedContainerColor = TradeZestColors.Input,
+                cursorColor = TradeZestColors.Emerald400,
+                focusedBorderColor = TradeZestColors.Emerald400,
+                unfocusedBorderColor = TradeZestColors.Border,
             ),
         )
         // This is drawn as a separate Text below the field, not in OutlinedTextField's supporting
         // slot. It is omitted entirely when null.
         if (supportingText != null) {
-            Text(supportingText, color = TradeZestColors.emerald400.copy(alpha = 0.9f), fontSize = 12.sp)
+            Text(supportingText, color = TradeZestColors.Emerald400.copy(alpha = 0.9f), fontSize = 12.sp)
         }
     }
 }

@@ -67,7 +67,7 @@ fun AppHeader(
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .background(TradeZestColors.canvas)
+            .background(TradeZestColors.Canvas)
             .statusBarsPadding(),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
@@ -75,18 +75,18 @@ fun AppHeader(
         val statusColor = when (connection) {
             TickWebSocketClient.ConnectionState.Live,
             TickWebSocketClient.ConnectionState.Polling,
-            -> TradeZestColors.greenFlash
+            -> TradeZestColors.GreenFlash
             // Error shows the sell colour. Any other state falls to the muted colour with no
             // pulse.
-            TickWebSocketClient.ConnectionState.Error -> TradeZestColors.sell
-            else -> TradeZestColors.mutedDim
+            TickWebSocketClient.ConnectionState.Error -> TradeZestColors.Sell
+            else -> TradeZestColors.MutedDim
         }
 
         // One row: dot, email and sign-out, all vertically centred.
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .background(TradeZestColors.canvas)
+                .background(TradeZestColors.Canvas)
                 .padding(horizontal = 16.dp)
                 .height(40.dp),
             horizontalArrangement = Arrangement.Start,
@@ -131,7 +131,7 @@ fun AppHeader(
                 Text(
                     text = email.orEmpty(),
                     modifier = Modifier.weight(1f),
-                    color = TradeZestColors.text,
+                    color = TradeZestColors.Text,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.SemiBold,
                     letterSpacing = (-0.2).sp,
@@ -160,10 +160,10 @@ fun AppHeader(
             ) {
                 // The 22 dp glyph sits centred in a 44 dp box, so the tap area is larger than the
                 // drawing.
-                SignOutIcon(color = TradeZestColors.sell, modifier = Modifier.size(22.dp))
+                SignOutIcon(color = TradeZestColors.Sell, modifier = Modifier.size(22.dp))
             }
         }
-        HorizontalDivider(color = TradeZestColors.borderStrong.copy(alpha = 0.8f))
+        HorizontalDivider(color = TradeZestColors.BorderStrong.copy(alpha = 0.8f))
     }
 }
 

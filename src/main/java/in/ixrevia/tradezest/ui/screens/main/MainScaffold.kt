@@ -101,7 +101,7 @@ fun MainScaffold(
     val leaderboardRoute = remember { LeaderboardRouteContent(leaderboardVm) }
 
     Scaffold(
-        containerColor = TradeZestColors.canvas,
+        containerColor = TradeZestColors.Canvas,
         topBar = {
             AppHeader(
                 email = user?.email,
@@ -115,7 +115,7 @@ fun MainScaffold(
         },
         bottomBar = {
             Column {
-                NavigationBar(containerColor = TradeZestColors.surface) {
+                NavigationBar(containerColor = TradeZestColors.Surface) {
                     MainTab.entries.forEach { tab ->
                         NavigationBarItem(
                             selected = backStackEntry?.destination?.route == tab.route,
@@ -130,11 +130,11 @@ fun MainScaffold(
                             icon = { Icon(tab.siteIcon(), contentDescription = null) },
                             label = { Text(tab.label) },
                             colors = NavigationBarItemDefaults.colors(
-                                selectedIconColor = TradeZestColors.emerald400,
-                                selectedTextColor = TradeZestColors.emerald400,
+                                selectedIconColor = TradeZestColors.Emerald400,
+                                selectedTextColor = TradeZestColors.Emerald400,
                                 indicatorColor = TradeZestColors.NavActiveSoft,
-                                unselectedIconColor = TradeZestColors.muted,
-                                unselectedTextColor = TradeZestColors.muted,
+                                unselectedIconColor = TradeZestColors.Muted,
+                                unselectedTextColor = TradeZestColors.Muted,
                             ),
                         )
                     }

@@ -11,6 +11,6 @@ import `in`.ixrevia.tradezest.ui.theme.TradeZestColors
 internal object ComposableSingletonsNewsScreenKt {
     // Label of the news screen's retry button.
     val retryLabel: @Composable RowScope.() -> Unit = {
-        Text(text = "Retry", color = TradeZestColors.emerald400)
+        Text(text = "Retry", color = TradeZestColors.Emerald400)
     }
 }

@@ -58,19 +58,19 @@ fun NewsScreen(viewModel: NewsViewModel) {
     when {
         state.loading && state.items.isEmpty() ->
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                CircularProgressIndicator(color = TradeZestColors.emerald400)
+                CircularProgressIndicator(color = TradeZestColors.Emerald400)
             }
         state.error != null && state.items.isEmpty() ->
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    Text(state.error ?: "", color = TradeZestColors.muted)
+                    Text(state.error ?: "", color = TradeZestColors.Muted)
                     TextButton(onClick = { viewModel.refresh() }, content = ComposableSingletonsNewsScreenKt.retryLabel)
                 }
             }
         else ->
             LazyColumn(
                 state = listState,
-                modifier = Modifier.fillMaxSize().background(TradeZestColors.canvas),
+                modifier = Modifier.fillMaxSize().background(TradeZestColors.Canvas),
                 contentPadding = PaddingValues(12.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
@@ -78,8 +78,8 @@ fun NewsScreen(viewModel: NewsViewModel) {
                     Row(
                         Modifier
                             .fillMaxWidth()
-                            .border(1.dp, TradeZestColors.borderStrong, TradeZestShapes.card)
-                            .background(TradeZestColors.surface, TradeZestShapes.card)
+                            .border(1.dp, TradeZestColors.BorderStrong, TradeZestShapes.Card)
+                            .background(TradeZestColors.Surface, TradeZestShapes.Card)
                             .clickable {
                                 context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(item.url)))
                             }
@@ -90,13 +90,13 @@ fun NewsScreen(viewModel: NewsViewModel) {
                         AsyncImage(
                             model = item.imageUrl,
                             contentDescription = null,
-                            modifier = Modifier.size(72.dp).clip(TradeZestShapes.control).background(TradeZestColors.borderStrong),
+                            modifier = Modifier.size(72.dp).clip(TradeZestShapes.Control).background(TradeZestColors.BorderStrong),
                             contentScale = ContentScale.Crop,
                         )
                         Text(
                             item.title,
                             modifier = Modifier.weight(1f),
-                            color = TradeZestColors.text,
+                            color = TradeZestColors.Text,
                             fontSize = 14.sp,
                             fontWeight = FontWeight.SemiBold,
                         )

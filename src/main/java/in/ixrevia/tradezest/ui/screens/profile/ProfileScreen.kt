@@ -71,7 +71,7 @@ fun ProfileScreen(
     Column(
         Modifier
             .fillMaxSize()
-            .background(TradeZestColors.canvas)
+            .background(TradeZestColors.Canvas)
             .verticalScroll(rememberScrollState())
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -79,12 +79,12 @@ fun ProfileScreen(
         Column(
             Modifier
                 .fillMaxWidth()
-                .border(1.dp, TradeZestColors.borderStrong, TradeZestShapes.panel)
-                .background(TradeZestColors.surface, TradeZestShapes.panel)
+                .border(1.dp, TradeZestColors.BorderStrong, TradeZestShapes.Panel)
+                .background(TradeZestColors.Surface, TradeZestShapes.Panel)
                 .padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(6.dp),
         ) {
-            Text(user?.name ?: "—", color = TradeZestColors.text, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
+            Text(user?.name ?: "—", color = TradeZestColors.Text, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
             ProfileLine("User ID", user?.username ?: "—")
             ProfileLine("Email", user?.email ?: "—")
             ProfileLine("Balance", formatPrice(user?.balance))
@@ -92,13 +92,13 @@ fun ProfileScreen(
             ProfileLine("Margin", formatPrice(user?.margin))
         }
 
-        TextButton(onClick = onLeaderboard) { Text("Leaderboard", color = TradeZestColors.emerald400) }
+        TextButton(onClick = onLeaderboard) { Text("Leaderboard", color = TradeZestColors.Emerald400) }
 
         Column(
             Modifier
                 .fillMaxWidth()
-                .border(1.dp, TradeZestColors.borderStrong, TradeZestShapes.panel)
-                .background(TradeZestColors.surface, TradeZestShapes.panel)
+                .border(1.dp, TradeZestColors.BorderStrong, TradeZestShapes.Panel)
+                .background(TradeZestColors.Surface, TradeZestShapes.Panel)
                 .padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
@@ -109,7 +109,7 @@ fun ProfileScreen(
             state.passwordNotice?.let { notice ->
                 Text(
                     notice,
-                    color = if (notice.startsWith("Password updated")) TradeZestColors.emerald400 else TradeZestColors.sell,
+                    color = if (notice.startsWith("Password updated")) TradeZestColors.Emerald400 else TradeZestColors.Sell,
                     fontSize = 13.sp,
                 )
             }
@@ -117,10 +117,10 @@ fun ProfileScreen(
                 onClick = { authViewModel.updatePassword(current, new, confirm) },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !state.loading,
-                shape = TradeZestShapes.control,
+                shape = TradeZestShapes.Control,
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = TradeZestColors.emerald400,
-                    contentColor = TradeZestColors.onAccent,
+                    containerColor = TradeZestColors.Emerald400,
+                    contentColor = TradeZestColors.OnAccent,
                 ),
                 content = ComposableSingletonsProfileScreen.updatePasswordLabel,
             )
@@ -137,9 +137,9 @@ fun ProfileScreen(
                 authViewModel.logout()
                 onLoggedOut()
             },
-            modifier = Modifier.fillMaxWidth().border(1.dp, TradeZestColors.border, TradeZestShapes.control),
-            shape = TradeZestShapes.control,
-            colors = ButtonDefaults.buttonColors(containerColor = Color.Transparent, contentColor = TradeZestColors.sell),
+            modifier = Modifier.fillMaxWidth().border(1.dp, TradeZestColors.Border, TradeZestShapes.Control),
+            shape = TradeZestShapes.Control,
+            colors = ButtonDefaults.buttonColors(containerColor = Color.Transparent, contentColor = TradeZestColors.Sell),
             content = ComposableSingletonsProfileScreen.signOutLabel,
         )
     }
@@ -148,8 +148,8 @@ fun ProfileScreen(
 @Composable
 private fun ProfileLine(label: String, value: String) {
     Row {
-        Text(label, modifier = Modifier.weight(1f), color = TradeZestColors.muted, fontSize = 13.sp)
-        Text(value, color = TradeZestColors.text, fontSize = 13.sp)
+        Text(label, modifier = Modifier.weight(1f), color = TradeZestColors.Muted, fontSize = 13.sp)
+        Text(value, color = TradeZestColors.Text, fontSize = 13.sp)
     }
 }
 
@@ -158,8 +158,8 @@ private fun ProfileLine(label: String, value: String) {
 fun XGlyph(modifier: Modifier = Modifier) {
     Canvas(modifier) {
         val w = 2.dp.toPx()
-        drawLine(TradeZestColors.text, Offset.Zero, Offset(size.width, size.height), w)
-        drawLine(TradeZestColors.text, Offset(size.width, 0f), Offset(0f, size.height), w)
+        drawLine(TradeZestColors.Text, Offset.Zero, Offset(size.width, size.height), w)
+        drawLine(TradeZestColors.Text, Offset(size.width, 0f), Offset(0f, size.height), w)
     }
 }
 
@@ -168,8 +168,8 @@ fun XGlyph(modifier: Modifier = Modifier) {
 fun InstagramGlyph(modifier: Modifier = Modifier) {
     Canvas(modifier) {
         val stroke = Stroke(2.dp.toPx())
-        drawRoundRect(TradeZestColors.text, cornerRadius = CornerRadius(size.minDimension / 4), style = stroke)
-        drawCircle(TradeZestColors.text, radius = size.minDimension / 4, style = stroke)
+        drawRoundRect(TradeZestColors.Text, cornerRadius = CornerRadius(size.minDimension / 4), style = stroke)
+        drawCircle(TradeZestColors.Text, radius = size.minDimension / 4, style = stroke)
     }
 }
 
@@ -177,7 +177,7 @@ fun InstagramGlyph(modifier: Modifier = Modifier) {
 @Composable
 fun WhatsAppGlyph(modifier: Modifier = Modifier) {
     Canvas(modifier) {
-        drawCircle(TradeZestColors.buy, radius = size.minDimension / 2 - 1.dp.toPx(), style = Stroke(2.dp.toPx()))
-        drawCircle(TradeZestColors.buy, radius = size.minDimension / 8)
+        drawCircle(TradeZestColors.Buy, radius = size.minDimension / 2 - 1.dp.toPx(), style = Stroke(2.dp.toPx()))
+        drawCircle(TradeZestColors.Buy, radius = size.minDimension / 8)
     }
 }

@@ -109,7 +109,7 @@ fun SplashScreen(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(TradeZestColors.canvas),
+            .background(TradeZestColors.Canvas),
         contentAlignment = Alignment.Center
     ) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
@@ -122,19 +122,19 @@ fun SplashScreen(
             Spacer(Modifier.height(12.dp))
             Text(
                 text = "Trade Zest",
-                color = TradeZestColors.emerald400,
+                color = TradeZestColors.Emerald400,
                 fontSize = 28.sp,
                 fontWeight = FontWeight.SemiBold
             )
             Spacer(Modifier.height(8.dp))
             Text(
                 text = "Trade | Learn | Compete",
-                color = TradeZestColors.tagline,
+                color = TradeZestColors.Tagline,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Medium
             )
             Spacer(Modifier.height(28.dp))
-            CircularProgressIndicator(color = TradeZestColors.emerald400)
+            CircularProgressIndicator(color = TradeZestColors.Emerald400)
         }
 
         if (updateUrl != null) {
@@ -148,14 +148,14 @@ fun SplashScreen(
                     modifier = Modifier
                         .widthIn(max = 360.dp)
                         .fillMaxWidth()
-                        .border(1.dp, TradeZestColors.borderStrong, TradeZestShapes.panel)
-                        .background(TradeZestColors.surface, TradeZestShapes.panel)
+                        .border(1.dp, TradeZestColors.BorderStrong, TradeZestShapes.Panel)
+                        .background(TradeZestColors.Surface, TradeZestShapes.Panel)
                         .padding(horizontal = 20.dp, vertical = 22.dp),
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
                     Text(
                         text = "Update Available",
-                        color = TradeZestColors.text,
+                        color = TradeZestColors.Text,
                         fontSize = 20.sp,
                         fontWeight = FontWeight.SemiBold,
                         textAlign = TextAlign.Center
@@ -164,7 +164,7 @@ fun SplashScreen(
                         Spacer(Modifier.height(8.dp))
                         Text(
                             text = updateVersion,
-                            color = TradeZestColors.emerald400,
+                            color = TradeZestColors.Emerald400,
                             fontSize = 22.sp,
                             fontWeight = FontWeight.SemiBold,
                             textAlign = TextAlign.Center
@@ -174,7 +174,7 @@ fun SplashScreen(
                     // Once an install starts, installHint replaces the server message.
                     Text(
                         text = installHint ?: updateMessage,
-                        color = TradeZestColors.muted,
+                        color = TradeZestColors.Muted,
                         fontSize = 14.sp,
                         textAlign = TextAlign.Center
                     )
@@ -185,8 +185,8 @@ fun SplashScreen(
                         LinearProgressIndicator(
                             progress = { installProgress.coerceIn(0f, 1f) },
                             modifier = Modifier.fillMaxWidth(),
-                            color = TradeZestColors.emerald400,
-                            trackColor = TradeZestColors.border
+                            color = TradeZestColors.Emerald400,
+                            trackColor = TradeZestColors.Border
                         )
                     }
                     Spacer(Modifier.height(20.dp))
@@ -202,9 +202,9 @@ fun SplashScreen(
                             modifier = Modifier
                                 .weight(1f)
                                 .height(44.dp)
-                                .border(1.dp, TradeZestColors.border, TradeZestShapes.control),
+                                .border(1.dp, TradeZestColors.Border, TradeZestShapes.Control),
                             enabled = !installing,
-                            shape = TradeZestShapes.control
+                            shape = TradeZestShapes.Control
                         ) { skipLabel() }
                         Button(
                             onClick = {
@@ -233,10 +233,10 @@ fun SplashScreen(
                                 .weight(1f)
                                 .height(44.dp),
                             enabled = !installing,
-                            shape = TradeZestShapes.control,
+                            shape = TradeZestShapes.Control,
                             colors = ButtonDefaults.buttonColors(
-                                containerColor = TradeZestColors.emerald400,
-                                contentColor = TradeZestColors.onAccent
+                                containerColor = TradeZestColors.Emerald400,
+                                contentColor = TradeZestColors.OnAccent
                             )
                         ) {
                             Text(
